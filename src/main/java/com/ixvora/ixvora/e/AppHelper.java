@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.ixvora.ixvora.d.Logger;
-import com.ixvora.ixvora.d.Logger.LogLevel;
+import com.ixvora.ixvora.util.Logger;
+import com.ixvora.ixvora.util.Logger.LogLevel;
 
 import java.io.OutputStreamWriter;
 

@@ -2,8 +2,8 @@ package com.ixvora.ixvora.e;
 
 import android.content.Context;
 
-import com.ixvora.ixvora.d.Logger;
-import com.ixvora.ixvora.d.Logger.LogLevel;
+import com.ixvora.ixvora.util.Logger;
+import com.ixvora.ixvora.util.Logger.LogLevel;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

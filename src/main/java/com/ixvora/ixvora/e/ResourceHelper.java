@@ -10,9 +10,9 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import com.ixvora.ixvora.d.Logger;
-import com.ixvora.ixvora.d.Logger.LogLevel;
-import com.ixvora.ixvora.d.PreferenceStore;
+import com.ixvora.ixvora.util.Logger;
+import com.ixvora.ixvora.util.Logger.LogLevel;
+import com.ixvora.ixvora.util.PreferenceStore;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;

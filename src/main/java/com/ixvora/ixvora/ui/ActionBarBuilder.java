@@ -22,16 +22,16 @@ import android.widget.TextView;
 
 import com.ixvora.ixvora.ScreenEvents;
 import com.ixvora.ixvora.listeners.BitmapCallback;
-import com.ixvora.ixvora.theme.ThemeConfig;
-import com.ixvora.ixvora.utils.ImageDownloader;
-import com.ixvora.ixvora.utils.Logger;
+import com.ixvora.ixvora.e.ResourceHelper;
+import com.ixvora.ixvora.util.ImageLoadTask;
+import com.ixvora.ixvora.util.Logger;
 
 /**
  * Builds a horizontal action bar from theme string resources and returns it unattached. The caller
  * adds it to a layout. Each call also sets the status bar color on the activity's window.
  */
 public class ActionBarBuilder {
-    ThemeConfig themeConfig;
+    ResourceHelper themeConfig;
     Activity activity;
     private View closeView;
     private String tintColor;
@@ -45,7 +45,7 @@ public class ActionBarBuilder {
 
     public ActionBarBuilder(Activity activity) {
         this.activity = activity;
-        themeConfig = new ThemeConfig((this.activity));
+        themeConfig = new ResourceHelper((this.activity));
     }
 
     @SuppressLint("SetTextI18n")
@@ -53,10 +53,10 @@ public class ActionBarBuilder {
         // Window.setStatusBarColor exists only from API 21, so older devices keep their status bar
         // color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity.getWindow().setStatusBarColor(themeConfig.getColor("ir_statusBarColor", "#4cae4c"));
+            activity.getWindow().setStatusBarColor(themeConfig.getColorResource("ir_statusBarColor", "#4cae4c"));
         }
 
-        final Typeface typeface = themeConfig.getTypeface();
+        final Typeface typeface = themeConfig.getCustomTypeface();
         //Actionbar Create
         final LinearLayout actionBar = new LinearLayout(activity);
         // The height is converted from 55dp, but the padding below is in raw pixels.
@@ -85,7 +85,7 @@ public class ActionBarBuilder {
                     // Cleared before the download starts so the default color is not applied. The
                     // bar has no background until the bitmap callback fires.
                     colorFallback = false;
-                    new ImageDownloader(new BitmapCallback() {
+                    new ImageLoadTask(new BitmapCallback() {
                         @Override
                         public void onBitmapReady(Bitmap bitmap) {
 
@@ -107,7 +107,7 @@ public class ActionBarBuilder {
                     //set background color in the action bar
                     if (bgString.startsWith("rgba(")) {
                         colorFallback = false;
-                        int[] rgbaVal = themeConfig.parseRgba(bgString);
+                        int[] rgbaVal = themeConfig.parseRgbaColor(bgString);
                         // Color.argb takes alpha first, so the parseRgba result is read as alpha,
                         // red, green, blue.
                         actionBar.setBackground(new ColorDrawable(Color.argb(rgbaVal[0], rgbaVal[1], rgbaVal[2], rgbaVal[3])));
@@ -139,7 +139,7 @@ public class ActionBarBuilder {
                 Logger.log(Logger.LogLevel.WARN, "IR-CAb", "**Color Code Warning** " +
                         "Hex color code format is not correct. " +
                         "Correct format is: #RRGGBB", 1);
-                actionBar.setBackgroundDrawable(new ColorDrawable(themeConfig.getColor("ir_actionbarDefaultBg", "#3F51B5")));
+                actionBar.setBackgroundDrawable(new ColorDrawable(themeConfig.getColorResource("ir_actionbarDefaultBg", "#3F51B5")));
             }
         }
 
@@ -169,11 +169,11 @@ public class ActionBarBuilder {
         String activityName = activity.getClass().getSimpleName();
 
         if(activityName.equals("ShareScreen")) {
-            actionBarTitle.setText(themeConfig.getText("ir_actionbarShareScreenTitle", "Sharing Screen"));
+            actionBarTitle.setText(themeConfig.getStringResource("ir_actionbarShareScreenTitle", "Sharing Screen"));
         } else if (activityName.equals("IRInActiveCampaign")){
-            actionBarTitle.setText(themeConfig.getText("ir_actionbarInActiveCampScreenTitle", "Refer and Earn"));
+            actionBarTitle.setText(themeConfig.getStringResource("ir_actionbarInActiveCampScreenTitle", "Refer and Earn"));
         } else {
-            actionBarTitle.setText(themeConfig.getText("ir_actionbarLoginScreenTitle", "Login Screen"));
+            actionBarTitle.setText(themeConfig.getStringResource("ir_actionbarLoginScreenTitle", "Login Screen"));
         }
 
         RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -181,7 +181,7 @@ public class ActionBarBuilder {
         actionBarTitle.setLayoutParams(titleParam);
 
         // TextView.setTextSize treats the value as sp.
-        actionBarTitle.setTextSize(themeConfig.getInt("ir_titleFontSize", 15));
+        actionBarTitle.setTextSize(themeConfig.getIntegerResource("ir_titleFontSize", 15));
 
         int titleColorId = themeConfig.getStringId("ir_actionbarTitleColor");
 
@@ -200,7 +200,7 @@ public class ActionBarBuilder {
             if (currentDefaultColor == false) {
                 if (colorString.startsWith("rgba(")) {
                     currentDefaultColor = false;
-                    int[] rgbaVal = themeConfig.parseRgba(colorString);
+                    int[] rgbaVal = themeConfig.parseRgbaColor(colorString);
                     actionBarTitle.setTextColor(Color.argb(rgbaVal[0], rgbaVal[1], rgbaVal[2], rgbaVal[3]));
                 } else {
                     if (colorString.startsWith("#") && colorString.length() == 7) {
@@ -217,7 +217,7 @@ public class ActionBarBuilder {
                         "Hex color code format is not correct. " +
                         "Correct format is: #RRGGBB", 1);
 
-                int titleDefaultColor = themeConfig.getColor("ir_actionbarDefaultTitleColor", "#4cae4c");
+                int titleDefaultColor = themeConfig.getColorResource("ir_actionbarDefaultTitleColor", "#4cae4c");
 
                 actionBarTitle.setTextColor(titleDefaultColor);
             }
@@ -264,7 +264,7 @@ public class ActionBarBuilder {
 
                 // This value is used by the image paths. The text button path reloads it from the
                 // string resource at the lines below.
-                tintColor = themeConfig.getString("ir_btnTintColor");
+                tintColor = themeConfig.getStringValue("ir_btnTintColor");
 
                 if (imageButton == true) {
                     //image stuffs
@@ -276,8 +276,8 @@ public class ActionBarBuilder {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     // These values are used directly as layout pixels, with no dp conversion.
-                    basicRelParams.width = themeConfig.getInt("ir_closeBtnWidth", 50);
-                    basicRelParams.height = themeConfig.getInt("ir_closeBtnHeight", 50);
+                    basicRelParams.width = themeConfig.getIntegerResource("ir_closeBtnWidth", 50);
+                    basicRelParams.height = themeConfig.getIntegerResource("ir_closeBtnHeight", 50);
 
                     relLayout.setLayoutParams(basicRelParams);
                     closeButton.setMinimumWidth(basicRelParams.width);
@@ -287,7 +287,7 @@ public class ActionBarBuilder {
                     if (drawableId == 0) {
                         defSolution = false;
                         //set BG image on close button
-                        new ImageDownloader(new BitmapCallback() {
+                        new ImageLoadTask(new BitmapCallback() {
                             @Override
                             public void onBitmapReady(Bitmap bitmap) {
 
@@ -311,7 +311,7 @@ public class ActionBarBuilder {
                                 }
                             } else {
                                 if (tintColor.startsWith("rgba(")) {
-                                    int[] rgbaArr = themeConfig.parseRgba(tintColor);
+                                    int[] rgbaArr = themeConfig.parseRgbaColor(tintColor);
 
                                     closeButton.setColorFilter(
                                             Color.argb(
@@ -347,7 +347,7 @@ public class ActionBarBuilder {
                                         }
                                     } else {
                                         if (tintColor.startsWith("rgba(")) {
-                                            int[] rgbaArr = themeConfig.parseRgba(tintColor);
+                                            int[] rgbaArr = themeConfig.parseRgbaColor(tintColor);
 
                                             bgDrawable.setColorFilter(
                                                     Color.argb(
@@ -403,15 +403,15 @@ public class ActionBarBuilder {
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 relLayout1.setLayoutParams(basicRelParams1);
-                // The width comes from getDimension but the height from getInt, both with a
+                // The width comes from getPositiveInteger but the height from getIntegerResource, both with a
                 // default of 150.
-                basicRelParams1.width = themeConfig.getDimension("ir_closeBtnWidth", 150);
-                basicRelParams1.height = themeConfig.getInt("ir_closeBtnHeight", 150);
+                basicRelParams1.width = themeConfig.getPositiveInteger("ir_closeBtnWidth", 150);
+                basicRelParams1.height = themeConfig.getIntegerResource("ir_closeBtnHeight", 150);
                 closeTextBtn.setMinimumWidth(basicRelParams1.width);
                 closeTextBtn.setMinimumHeight(basicRelParams1.height);
                 basicRelParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
                 closeTextBtn.setAllCaps(false);
-                closeTextBtn.setTextSize(themeConfig.getInt("ir_closeBtnFontSize", 15));
+                closeTextBtn.setTextSize(themeConfig.getIntegerResource("ir_closeBtnFontSize", 15));
 
                 int finTintColor = Color.WHITE;
                 int finColorId = themeConfig.getStringId("ir_btnTintColor");
@@ -436,7 +436,7 @@ public class ActionBarBuilder {
                         }
                     } else {
                         if (tintColor.startsWith("rgba(")) {
-                            int[] rgbaArr = themeConfig.parseRgba(tintColor);
+                            int[] rgbaArr = themeConfig.parseRgbaColor(tintColor);
                             finTintColor = Color.argb(rgbaArr[0], rgbaArr[1], rgbaArr[2], rgbaArr[3]);
                         } else {
                             finTintColor = Color.WHITE;

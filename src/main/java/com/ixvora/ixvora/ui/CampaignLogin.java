@@ -109,10 +109,10 @@ public class CampaignLogin extends FragmentActivity implements
             if (campaign != null) {
                 actionBarVisible = campaign.getInt("actionbar_enabled");
             } else {
-                actionBarVisible = sdkConfig.getFlag("ir_showActionbarOnScreen", 1);
+                actionBarVisible = sdkConfig.getIntegerResource("ir_showActionbarOnScreen", 1);
             }
         } catch (JSONException e) {
-            actionBarVisible = sdkConfig.getFlag("ir_showActionbarOnScreen", 1);
+            actionBarVisible = sdkConfig.getIntegerResource("ir_showActionbarOnScreen", 1);
         }
 
         if (actionBarVisible == 1) {
@@ -223,7 +223,7 @@ public class CampaignLogin extends FragmentActivity implements
 
         layout.addView(wv);
 
-        sdkConfig.prepare();
+        sdkConfig.applyCustomLocale();
 
         LinearLayout fieldsLayout = new LinearLayout(this);
         fieldsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -244,7 +244,7 @@ public class CampaignLogin extends FragmentActivity implements
         nameInput.setLayoutParams(paramsFName);
         nameInput.setTextColor(Color.DKGRAY);
         nameInput.setHintTextColor(Color.GRAY);
-        nameInput.setHint(sdkConfig.getString("ir_login_userNameHint", "Enter Name"));
+        nameInput.setHint(sdkConfig.getStringResource("ir_login_userNameHint", "Enter Name"));
         nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         nameInput.setMaxLines(1);
         nameInput.setSingleLine(true);
@@ -258,7 +258,7 @@ public class CampaignLogin extends FragmentActivity implements
         emailInput.setLayoutParams(paramsEmail);
         emailInput.setTextColor(Color.DKGRAY);
         emailInput.setHintTextColor(Color.GRAY);
-        emailInput.setHint(sdkConfig.getString("ir_login_userEmailHint", "Enter Email Address"));
+        emailInput.setHint(sdkConfig.getStringResource("ir_login_userEmailHint", "Enter Email Address"));
         emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setMaxLines(1);
         emailInput.setSingleLine();
@@ -381,7 +381,7 @@ public class CampaignLogin extends FragmentActivity implements
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         registerParams.setMargins(0, parentMargin, 0, 0);
         registerButton.setLayoutParams(registerParams);
-        registerButton.setText(sdkConfig.getString("ir_login_buttonText", "Register"));
+        registerButton.setText(sdkConfig.getStringResource("ir_login_buttonText", "Register"));
         registerButton.setTypeface(typeface);
         registerButton.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         registerButton.setBackgroundColor(Color.parseColor("#4cae4c"));
@@ -405,7 +405,7 @@ public class CampaignLogin extends FragmentActivity implements
             termsParams.setMargins(globalMargin, globalMargin, globalMargin,
                     globalMargin);
             termsText.setLayoutParams(termsParams);
-            termsText.setText(sdkConfig.getString("ir_tnc",
+            termsText.setText(sdkConfig.getStringResource("ir_tnc",
                     "Terms And Conditions"));
             termsText.setTypeface(typeface);
             childLayout.addView(termsText);
@@ -434,7 +434,7 @@ public class CampaignLogin extends FragmentActivity implements
             howItWorksParams.setMargins(globalMargin, globalMargin,
                     globalMargin, globalMargin);
             howItWorksText.setLayoutParams(howItWorksParams);
-            howItWorksText.setText(sdkConfig.getString("ir_how_it_works",
+            howItWorksText.setText(sdkConfig.getStringResource("ir_how_it_works",
                     "How It Works"));
             howItWorksText.setTypeface(typeface);
             childLayout.addView(howItWorksText);
@@ -448,10 +448,10 @@ public class CampaignLogin extends FragmentActivity implements
     private void showValidationError() {
         String message;
         if (loginType == 2) {
-            message = sdkConfig.getString("ir_Invalid_mobie",
+            message = sdkConfig.getStringResource("ir_Invalid_mobie",
                     "Enter Mobile Number");
         } else {
-            message = sdkConfig.getString("ir_valid_email", "Enter Valid Email ID");
+            message = sdkConfig.getStringResource("ir_valid_email", "Enter Valid Email ID");
         }
         Toast.makeText(CampaignLogin.this, message,
                 Toast.LENGTH_LONG).show();
@@ -599,15 +599,15 @@ public class CampaignLogin extends FragmentActivity implements
             if (data != null && authentication.equals("success") && userId != 0) {
                 // Stores the values returned by the server, not the typed ones, and turns on
                 // autoLogin.
-                prefStore.put("email", data.getString("email"));
-                prefStore.put("fname", data.getString("fname"));
-                prefStore.put("mobile", data.getString("mobile"));
-                prefStore.put("autoLogin", true);
+                prefStore.putString("email", data.getString("email"));
+                prefStore.putString("fname", data.getString("fname"));
+                prefStore.putString("mobile", data.getString("mobile"));
+                prefStore.putString("autoLogin", true);
                 // One file per business, e.g. business ID 42 gives ir_user_42.txt.
                 String userFile = "ir_user_" + businessId + ".txt";
                 // create user file
                 appHelper.writeFile(data.toString(), userFile, "IR-CL",
-                        "UserFileWritten", prefStore.getPrefs());
+                        "UserFileWritten", prefStore.getPreferences());
                 ReferralSdk.getInstance(this).setCampaignId(
                         campaignId);
                 finish();
@@ -669,7 +669,7 @@ public class CampaignLogin extends FragmentActivity implements
                     rootLayout.setBackgroundDrawable(backgroundDraw);
                 } else {
                     if (background.startsWith("rgba(")) {
-                        int[] colors = sdkConfig.parseRgba(background);
+                        int[] colors = sdkConfig.parseRgbaColor(background);
                         rootLayout.setBackground(new ColorDrawable(Color.argb(
                                 colors[0], colors[1], colors[2], colors[3])));
                     } else if (background.startsWith("#")) {
@@ -680,23 +680,23 @@ public class CampaignLogin extends FragmentActivity implements
                                     .parseColor(background)));
                         } else {
                             Logger.log(Logger.LogLevel.WARN, "IR-CL", "**Color Code Warning** Hex color code format is not correct. Correct format is: #RRGGBB", 1);
-                            rootLayout.setBackgroundColor(sdkConfig.getColor(
+                            rootLayout.setBackgroundColor(sdkConfig.getColorResource(
                                     "ir_share_screen_background_color", "#ffffff"));
                         }
                     } else {
-                        rootLayout.setBackgroundColor(sdkConfig.getColor(
+                        rootLayout.setBackgroundColor(sdkConfig.getColorResource(
                                 "ir_share_screen_background_color", "#ffffff"));
                     }
                 }
             }
         } else {
-            rootLayout.setBackgroundColor(sdkConfig.getColor(
+            rootLayout.setBackgroundColor(sdkConfig.getColorResource(
                     "ir_share_screen_background_color", "#ffffff"));
         }
 
         // Must be read before buildLayout, which uses it for the mobile hint, the length filter
         // and the minimum length check.
-        mobileDigitLimit = sdkConfig.getInteger("ir_MobieNoDigitLimit", 10);
+        mobileDigitLimit = sdkConfig.getPositiveInteger("ir_MobieNoDigitLimit", 10);
         setContentView(rootLayout);
         // build dialog
         loadingLayout = new LinearLayout(this);
@@ -704,9 +704,9 @@ public class CampaignLogin extends FragmentActivity implements
         ProgressBar spinner = new ProgressBar(this, null,
                 android.R.attr.progressBarStyleInverse);
         spinner.setIndeterminate(true);
-        typeface = sdkConfig.getTypeface();
+        typeface = sdkConfig.getCustomTypeface();
 
-        sdkConfig.prepare();
+        sdkConfig.applyCustomLocale();
 
 
         loadingLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -718,7 +718,7 @@ public class CampaignLogin extends FragmentActivity implements
         loadingLayout.setPadding(0, 30, 0, 30);
         loadingLayout.addView(spinner);
         TextView message = new TextView(this);
-        message.setText(sdkConfig.getString("ir_loading_message",
+        message.setText(sdkConfig.getStringResource("ir_loading_message",
                 "Please wait. Page is loading..."));
         message.setTypeface(null, Typeface.BOLD);
         message.setBackgroundColor(Color.WHITE);
@@ -745,11 +745,11 @@ public class CampaignLogin extends FragmentActivity implements
         ReferralSdk.getInstance(this);
 
         AppIdentity appIdentity = new AppIdentity(this);
-        businessId = appIdentity.getBusinessId();
-        encryptedBid = appIdentity.getEncryptedBid();
+        businessId = appIdentity.getBrandId();
+        encryptedBid = appIdentity.getEncodedBrandId();
 
         prefStore = new PreferenceStore(this);
-        subscriptionId = prefStore.getPrefs().getString("subscriptionID", "");
+        subscriptionId = prefStore.getPreferences().getString("subscriptionID", "");
 
         Bundle data = getIntent().getBundleExtra("com.ixvora.sdk.campaignlogin.params");
 
@@ -773,7 +773,7 @@ public class CampaignLogin extends FragmentActivity implements
                     // Checks up to 10 times, one second apart, so the worst case is about 10 s.
                     // The loop stops at the first check that finds WidgetFileWritten set.
                     while (i < 10) {
-                        boolean campaignFileWritten = prefStore.getPrefs().getBoolean("WidgetFileWritten", false);
+                        boolean campaignFileWritten = prefStore.getPreferences().getBoolean("WidgetFileWritten", false);
                         if (campaignFileWritten) {
                             JsonFileReader fileReader = new JsonFileReader(CampaignLogin.this);
                             jsonWidget = fileReader.readJson("ir_widget_" + businessId + ".txt");
@@ -832,7 +832,7 @@ public class CampaignLogin extends FragmentActivity implements
                     // Reached with campaign null only when the widget file was never read.
                     // buildLayout is not posted in that case.
                     if (campaign == null) {
-                        sdkConfig.setCampaignMissing(true);
+                        sdkConfig.showErrorToast(true);
                         finish();
                         return;
                     }

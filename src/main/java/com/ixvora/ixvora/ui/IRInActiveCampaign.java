@@ -22,9 +22,9 @@ import android.widget.ScrollView;
 
 import com.ixvora.ixvora.listeners.BitmapCallback;
 import com.ixvora.ixvora.api.CampaignDetailsFetcher;
-import com.ixvora.ixvora.d.ImageLoadTask;
-import com.ixvora.ixvora.d.Logger;
-import com.ixvora.ixvora.d.Logger.LogLevel;
+import com.ixvora.ixvora.util.ImageLoadTask;
+import com.ixvora.ixvora.util.Logger;
+import com.ixvora.ixvora.util.Logger.LogLevel;
 import com.ixvora.ixvora.e.ResourceHelper;
 
 public class IRInActiveCampaign extends Activity {
@@ -174,7 +174,7 @@ public class IRInActiveCampaign extends Activity {
         // The default is to show it.
         boolean show_action_bar = resourceHelper.getIntegerResource("ir_showActionbarOnScreen", 1) == 1 ? true : false;
         if (show_action_bar) {
-            container.addView(new ActionBarBuilder(this).build());
+            container.addView(new ActionBarBuilder(this).createActionBar());
             container.setFitsSystemWindows(true);
         }
 

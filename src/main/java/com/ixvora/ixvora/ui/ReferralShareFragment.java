@@ -29,19 +29,19 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
-import b.i.a.a_2.a_3;
-import b.i.b.a_2;
-import b.i.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 
 import com.ixvora.ixvora.Analytics;
 import com.ixvora.ixvora.ReferralSdk;
 import com.ixvora.ixvora.listeners.Marker;
 import com.ixvora.ixvora.api.ContactSync;
-import com.ixvora.ixvora.d.ContactsLoader;
-import com.ixvora.ixvora.d.Logger;
-import com.ixvora.ixvora.d.PreferenceStore;
+import com.ixvora.ixvora.util.ContactsLoader;
+import com.ixvora.ixvora.util.Logger;
+import com.ixvora.ixvora.util.PreferenceStore;
 import com.ixvora.ixvora.e.AppHelper;
 import com.ixvora.ixvora.e.ResourceHelper;
 
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * fills the share texts from the userDetails response and starts contact loading from the contacts
  * icon.
  */
-public class ReferralShareFragment extends d_2 implements a_3<JSONObject> {
+public class ReferralShareFragment extends FragmentActivity implements LoaderManager.LoaderCallbacks<JSONObject>, Marker {
 
     private ImageView whatsappIcon, facebookIcon, twitterIcon, linkedInIcon, googlePlusIcon, smsIcon,
             pinterestIcon, telegramIcon, gmailIcon, messengerIcon, contactsIcon;
@@ -104,6 +104,7 @@ public class ReferralShareFragment extends d_2 implements a_3<JSONObject> {
         this.enabledShareApps = arrayList;
         this.context = context;
         this.arguments = arguments;
+        this.contactSource = this;
         this.packageLookup = new AppHelper(context);
         this.resourceLookup = new ResourceHelper(context);
         this.preferenceStore = new PreferenceStore(context);
@@ -121,7 +122,7 @@ public class ReferralShareFragment extends d_2 implements a_3<JSONObject> {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(userFileName, Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
-            preferenceStore.save("UserFileWritten", true);
+            preferenceStore.putString("UserFileWritten", true);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "IR-SBVC", "File write failed: " + e, 0);
             ReferralSdk.failed = true;
@@ -186,11 +187,11 @@ public class ReferralShareFragment extends d_2 implements a_3<JSONObject> {
                 // context is cast to Activity here, so the fragment must have been built with an
                 // Activity context.
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.READ_CONTACTS)) {
-                    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
-                    builder.a(true);
-                    builder.b("Permission Required");
-                    builder.a("Read contact permission is necessary to get contact list!!!");
-                    builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    builder.setCancelable(true);
+                    builder.setTitle("Permission Required");
+                    builder.setMessage("Read contact permission is necessary to get contact list!!!");
+                    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @TargetApi(16)
                         public void onClick(DialogInterface dialog, int which) {
                             // Request code 1 must match the case handled in
@@ -201,7 +202,7 @@ public class ReferralShareFragment extends d_2 implements a_3<JSONObject> {
 
                     // The dialog is cancelable. Backing out of it requests nothing, and contacts
                     // stay unloaded until the icon is tapped again.
-                    androidx.appcompat.app.c_2 dialog = builder.a();
+                    androidx.appcompat.app.AlertDialog dialog = builder.create();
                     dialog.show();
 
                 } else {
@@ -253,16 +254,16 @@ public class ReferralShareFragment extends d_2 implements a_3<JSONObject> {
 
     @Override
     @SuppressLint("StaticFieldLeak")
-    public b_2<JSONObject> a(int id, Bundle bundle) {
+    public Loader<JSONObject> onCreateLoader(int id, Bundle bundle) {
 
-        return new a_2<JSONObject>(ReferralSdk.getActivity()) {
+        return new AsyncTaskLoader<JSONObject>(ReferralSdk.getActivity()) {
             @Override
-            protected void n() {
+            protected void onStartLoading() {
                 loadContacts();
             }
 
             @Override
-            public JSONObject v() {
+            public JSONObject loadInBackground() {
 
                 int bid = preferenceStore.getPreferences().getInt("bid", 0);
                 String bidE = preferenceStore.getPreferences().getString("bid_e", null);
@@ -331,9 +332,9 @@ public class ReferralShareFragment extends d_2 implements a_3<JSONObject> {
                         // untouched. A missing key throws and lands in the catch below, which only
                         // logs.
                         if (authentication.equals("success") && userId != 0) {
-                            preferenceStore.save("email", response.getString("email"));
-                            preferenceStore.save("fname", response.getString("fname"));
-                            preferenceStore.save("mobile", response.getString("mobile"));
+                            preferenceStore.putString("email", response.getString("email"));
+                            preferenceStore.putString("fname", response.getString("fname"));
+                            preferenceStore.putString("mobile", response.getString("mobile"));
                             // The whole response is written to a file named by bid, not by the
                             // returned userID. For example, bid 7 gives ir_user_7.txt.
                             saveUserFile(response + "", bid + "");
@@ -371,13 +372,13 @@ public class ReferralShareFragment extends d_2 implements a_3<JSONObject> {
     }
 
     @Override
-    public void a(b_2<JSONObject> loader) {
+    public void onLoaderReset(Loader<JSONObject> loader) {
 
     }
 
     @Override
-    public void a(b_2<JSONObject> loader, JSONObject data) {
-        getSupportLoaderManager().a(loader.g());
+    public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
+        getSupportLoaderManager().destroyLoader(loader.getId());
     }
 
     /**

@@ -38,10 +38,10 @@ import androidx.loader.content.Loader;
 import com.ixvora.ixvora.Analytics;
 import com.ixvora.ixvora.ReferralSdk;
 import com.ixvora.ixvora.listeners.BitmapCallback;
-import com.ixvora.ixvora.utils.AppIdentity;
-import com.ixvora.ixvora.utils.ImageLoadTask;
-import com.ixvora.ixvora.utils.Logger;
-import com.ixvora.ixvora.utils.PreferenceStore;
+import com.ixvora.ixvora.util.AppIdentity;
+import com.ixvora.ixvora.util.ImageLoadTask;
+import com.ixvora.ixvora.util.Logger;
+import com.ixvora.ixvora.util.PreferenceStore;
 import com.ixvora.ixvora.e.AppHelper;
 import com.ixvora.ixvora.e.JsonFileReader;
 import com.ixvora.ixvora.e.ResourceHelper;
@@ -111,6 +111,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     AppHelper fileStore;
     PreferenceStore sessionStore;
     ResourceHelper resources;
+    ReferralShareFragment referralShareFragment;
 
     @SuppressLint("SetTextI18n")
     private void buildUi()
@@ -344,7 +345,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         args.putString("whatsp_txt", whatsappText);
         args.putString("shareSubject", inviteMailSubject);
 
-        ReferralShareFragment referralShareFragment = new ReferralShareFragment(this, enabledShareButtons, args);
+        referralShareFragment = new ReferralShareFragment(this, enabledShareButtons, args);
         View shareView = referralShareFragment.buildShareView();
 
         // The share view may be null, in which case nothing is added.
@@ -432,8 +433,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         {
 
             @Override
-            protected void n() {
-                f();
+            protected void onStartLoading() {
+                forceLoad();
             }
 
             @Override
@@ -549,12 +550,14 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
     @Override
     public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
-        getSupportLoaderManager().a(loader.getId());
+        getSupportLoaderManager().destroyLoader(loader.getId());
     }
 
     // Replacing strings inside description
     public void handleUserData(JSONObject userData)
     {
+        // buildUi may already have put these texts, unsubstituted, into htmlContent.
+        final String headTextBefore = homeHeadText, descTextBefore = homeDescText;
         try{
             userId = userData.getInt("userID");
 
@@ -791,6 +794,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 {
                     if(homeFormType == 1)
                     {
+                        htmlContent = htmlContent.replace("<h3><br />" + headTextBefore + "</h3>", "<h3><br />" + homeHeadText + "</h3>")
+                                .replace("<p class=\"lead\">" + descTextBefore + "</p>", "<p class=\"lead\">" + homeDescText + "</p>");
                         webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
                     }
                     else
@@ -985,7 +990,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         loadingDialog = dialogBuilder.create();
         loadingDialog.show();
 
-        ReferralSdk.init(this);
+        ReferralSdk.getInstance(this);
 
         // The caller must pass this bundle extra. A missing campaignID reads as 0, meaning the
         // default campaign.
@@ -996,8 +1001,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         subscriptionId = sessionStore.getPreferences().getString("subscriptionID", "");
         AppIdentity appIdentity = new AppIdentity(this);
         // bid is part of both cache file names, ir_widget_<bid>.txt and ir_user_<bid>.txt.
-        bid = appIdentity.getBid();
-        encryptedBid = appIdentity.getEncryptedBid();
+        bid = appIdentity.getBrandId();
+        encryptedBid = appIdentity.getEncodedBrandId();
 
         // File reads and polling run off the main thread. Every view change is posted back to the
         // main looper.
@@ -1073,6 +1078,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                     if(campaignId == tempCampaign.getInt("campaignID"))
                                     {
                                         campaign = tempCampaign;
+                                        ReferralSdk.getInstance(context).setCampaignId(campaignId);
                                         invalidCampaign = false;
                                         break;
                                     }
@@ -1181,7 +1187,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                getSupportLoaderManager().a(0, params, ShareScreen.this);
+                                getSupportLoaderManager().initLoader(0, params, ShareScreen.this);
                             }
                         });
                     }
@@ -1203,7 +1209,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            getSupportLoaderManager().a(0, params, ShareScreen.this);
+                            getSupportLoaderManager().initLoader(0, params, ShareScreen.this);
                         }
                     });
                 }
@@ -1346,7 +1352,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                                              // setting the analytics parameter
                                              Analytics analyticsObj = Analytics.getInstance(context);
-                                             analyticsObj.trackEvent("referral_link_invites_app");
+                                             analyticsObj.track("referral_link_invites_app");
                                         }
                                     }
                                 });
@@ -1356,6 +1362,14 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 });
             }
         }).start();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The contacts icon asks for the permission through this screen; the fragment loads the
+        // contacts from its result.
+        referralShareFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
