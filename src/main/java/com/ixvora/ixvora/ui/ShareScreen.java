@@ -575,7 +575,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
             } catch (Exception ex) {
                 Logger.log(Logger.LogLevel.ERROR, "IR-SS", "Parameter missing in response from User Data.", 1);
-                resources.showErrorToast(false);
+                resources.showErrorToast(true);
                 ReferralSdk.shareScreenClosed = true;
                 finish();
             }

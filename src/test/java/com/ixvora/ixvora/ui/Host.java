@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -13,6 +14,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.ixvora.ixvora.util.PreferenceStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,19 @@ public final class Host {
         }
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
         return app;
+    }
+
+    /**
+     * Replaces the encoded brand id in the app's manifest meta-data.
+     */
+    public static void encodedBrandId(String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("com.ixvora.sdk.bid_e", value);
+    }
+
+    public static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(PreferenceStore.NAME, 0);
     }
 
     public static Intent shareScreen(int campaignId) {
