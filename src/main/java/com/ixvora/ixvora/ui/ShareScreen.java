@@ -333,8 +333,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
         Bundle args = new Bundle();
 
-        // Bundle values are the strings current at this moment. A later reassignment in
-        // handleUserData does not reach the fragment.
+        // Bundle values are the strings current at this moment. User data that arrives later
+        // through the loader reaches the fragment from handleUserData.
         args.putString("bid_e", encryptedBid);
         args.putInt("bid", bid);
         args.putInt("userID", userId);
@@ -836,6 +836,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             new Handler(getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if(referralShareFragment != null) referralShareFragment.applyUserData(userData);
                     linkText.setText(referralLink);
                     linkText.invalidate();
                     rootLayout.invalidate();
@@ -1334,9 +1335,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                             });
                         }
 
-                        // referralLink is read when this runnable runs. If the link arrives later
-                        // through the loader, no clipboard listener is added for this screen.
-                        if(!TextUtils.isEmpty(referralLink)) {
+                        // referralLink is read when the clip changes, so a link that arrives
+                        // later through the loader is matched too.
+                        if(!TextUtils.isEmpty(referralLink) || !userFileWritten) {
                             final ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                             if (clipboard != null) {
                                 clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {

@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -27,7 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Robolectric as the SDK's host: the device's part (its id, installed apps, default SMS app), the
+ * Robolectric as the SDK's host: the device's part (its id, installed apps, default SMS app, contacts), the
  * intents a host app sends, and waiting while the SDK's threads reach the stand-in server.
  */
 public final class Host {
@@ -36,6 +41,42 @@ public final class Host {
             "com.linkedin.android", "com.android.mms", "com.pinterest", "org.telegram.messenger"};
 
     private Host() {
+    }
+
+    /** The device's contacts. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"Ana", "+15550101"});
+            cursor.addRow(new Object[]{"Ben", "+15550102"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
@@ -53,6 +94,7 @@ public final class Host {
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
         return app;
     }
 

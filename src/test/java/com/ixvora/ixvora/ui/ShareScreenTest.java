@@ -11,14 +11,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,12 +50,6 @@ public class ShareScreenTest {
         ShareScreen screen = Host.open(ShareScreen.class, Host.shareScreen(campaignId));
         Host.settled(screen);
         return screen;
-    }
-
-    /** Opens the screen once, so that the next open reads the user file that it wrote. */
-    private ShareScreen openCached(int campaignId) {
-        open(campaignId).finish();
-        return open(campaignId);
     }
 
     private static String link(ShareScreen screen) {
@@ -129,7 +117,7 @@ public class ShareScreenTest {
 
     @Test
     public void iconsSendTheirTextsToTheirAppsAndReportInvites() throws Exception {
-        ShareScreen screen = openCached(101);
+        ShareScreen screen = open(101);
         String link = link(screen);
         String code = link.substring(link.lastIndexOf('/') + 1);
         List<View> icons = new ArrayList<>();
@@ -184,7 +172,7 @@ public class ShareScreenTest {
 
     @Test
     public void copyingTheReferralLinkReportsAnInvite() {
-        ShareScreen screen = openCached(101);
+        ShareScreen screen = open(101);
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
 
         clipboard.setPrimaryClip(ClipData.newPlainText("link", link(screen)));
@@ -192,45 +180,8 @@ public class ShareScreenTest {
         Host.waitUntil("the link invite", () -> Host.preferences().getString("invite_thanks", "").contains("referral_link_invites_app"));
     }
 
-    /** The device's contacts. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"Ana", "+15550101"});
-            cursor.addRow(new Object[]{"Ben", "+15550102"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void contactsIconSyncsTheContactsOnceAllowed() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         ShareScreen screen = open(101);
         View contactsIcon = ((ViewGroup) screen.referralShareFragment.rootLayout.getChildAt(0)).getChildAt(0);
         String[] permission = {Manifest.permission.READ_CONTACTS};
