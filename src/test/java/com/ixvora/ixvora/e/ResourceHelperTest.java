@@ -15,7 +15,6 @@ import com.ixvora.ixvora.ui.Themed;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,11 +27,7 @@ public class ResourceHelperTest {
     }
 
     private static ResourceHelper helper(Object... values) {
-        Themed.VALUES.clear();
-        for (int i = 0; i < values.length; i += 2) {
-            Themed.VALUES.put((String) values[i], values[i + 1]);
-        }
-        return new ResourceHelper(Robolectric.buildActivity(Themed.class).setup().get());
+        return new ResourceHelper(Themed.open(values));
     }
 
     @Test
@@ -82,7 +77,7 @@ public class ResourceHelperTest {
 
     @Test
     public void customLocaleComesFromThePreference() {
-        Themed screen = Robolectric.buildActivity(Themed.class).setup().get();
+        Themed screen = Themed.open();
         ResourceHelper helper = new ResourceHelper(screen);
         Host.preferences().edit().putString("ir_custom_locale", "null").apply();
         helper.applyCustomLocale();

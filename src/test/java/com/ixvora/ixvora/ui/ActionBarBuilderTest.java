@@ -19,7 +19,6 @@ import com.ixvora.ixvora.ReferralSdk;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,16 +29,8 @@ public class ActionBarBuilderTest {
         Themed.VALUES.clear();
     }
 
-    private static Themed screen(Object... values) {
-        Themed.VALUES.clear();
-        for (int i = 0; i < values.length; i += 2) {
-            Themed.VALUES.put((String) values[i], values[i + 1]);
-        }
-        return Robolectric.buildActivity(Themed.class).setup().get();
-    }
-
     private static ViewGroup bar(Object... values) {
-        return (ViewGroup) new ActionBarBuilder(screen(values)).createActionBar();
+        return (ViewGroup) new ActionBarBuilder(Themed.open(values)).createActionBar();
     }
 
     private static int color(Drawable background) {
@@ -92,7 +83,7 @@ public class ActionBarBuilderTest {
         assertNotNull(downloaded.getColorFilter());
 
         ReferralSdk.shareScreenClosed = false;
-        Themed screen = screen("string/ir_actionbarButtonTitle", "share");
+        Themed screen = Themed.open("string/ir_actionbarButtonTitle", "share");
         View close = ((ViewGroup) new ActionBarBuilder(screen).createActionBar()).getChildAt(3);
         close.performClick();
         assertTrue(ReferralSdk.shareScreenClosed);

@@ -200,6 +200,14 @@ public class ShareScreenTest {
         Host.waitUntil("the sync toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Contact Sync Successful", ShadowToast.getTextOfLatestToast());
         assertTrue(stats(101), stats(101).contains("Contacts synced: 2"));
+
+        // Once allowed, a tap loads the contacts at once behind a wait dialog that the sync closes.
+        ShadowToast.reset();
+        contactsIcon.performClick();
+        AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(waiting.isShowing());
+        Host.waitUntil("the second sync", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(waiting.isShowing());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.ixvora.ixvora.ui;
 import android.app.Activity;
 import android.content.res.Resources;
 
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +18,17 @@ public class Themed extends Activity {
     public static final Map<String, Object> VALUES = new LinkedHashMap<>();
     private static final int FIRST_ID = 0x7f7f0000;
     private Resources resources;
+
+    /**
+     * Opens the activity with these values: name, value, name, value...
+     */
+    public static Themed open(Object... values) {
+        VALUES.clear();
+        for (int i = 0; i < values.length; i += 2) {
+            VALUES.put((String) values[i], values[i + 1]);
+        }
+        return Robolectric.buildActivity(Themed.class).setup().get();
+    }
 
     @Override
     public Resources getResources() {
