@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class IRInActiveCampaignTest {
         View content = screen.findViewById(android.R.id.content);
         WebView page = Host.views(content, WebView.class).get(0);
         ProgressBar spinner = Host.views(content, ProgressBar.class).get(0);
+        assertEquals("Refer and Earn", Host.views(content, TextView.class).get(0).getText().toString());
         assertEquals("<h3>The summer campaign has ended</h3><p>Thanks for sharing! Look out for the next one.</p>", Host.html(page));
         assertEquals(View.VISIBLE, spinner.getVisibility());
 
