@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.ixvora.ixvora.util.PreferenceStore;
 
@@ -172,6 +173,19 @@ public final class Host {
             }
         }
         return found;
+    }
+
+    /**
+     * The share icons the screen's grid shows, in its order.
+     */
+    public static List<ImageView> icons(ShareScreen screen) {
+        List<ImageView> icons = new ArrayList<>();
+        for (ImageView icon : views(screen.referralShareFragment.rootLayout, ImageView.class)) {
+            if (icon.getVisibility() == View.VISIBLE) {
+                icons.add(icon);
+            }
+        }
+        return icons;
     }
 
     public static String html(WebView webView) {

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -143,13 +142,7 @@ public class ScreenStart {
         } else if (step.equals("share")) {
             ((ViewGroup) ((ShareScreen) screen).linkText.getParent()).getChildAt(2).performClick();
         } else if (step.startsWith("icon ")) {
-            List<View> icons = new ArrayList<>();
-            for (ImageView icon : Host.views(((ShareScreen) screen).referralShareFragment.rootLayout, ImageView.class)) {
-                if (icon.getVisibility() == View.VISIBLE) {
-                    icons.add(icon);
-                }
-            }
-            icons.get(Integer.parseInt(step.substring(5)) - 1).performClick();
+            Host.icons((ShareScreen) screen).get(Integer.parseInt(step.substring(5)) - 1).performClick();
         } else {
             String[] typed = step.split("=", 2);
             for (TextView view : Host.views(content, TextView.class)) {

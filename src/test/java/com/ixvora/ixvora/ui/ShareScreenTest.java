@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -120,16 +121,7 @@ public class ShareScreenTest {
         ShareScreen screen = open(101);
         String link = link(screen);
         String code = link.substring(link.lastIndexOf('/') + 1);
-        List<View> icons = new ArrayList<>();
-        ViewGroup grid = screen.referralShareFragment.rootLayout;
-        for (int row = 0; row < grid.getChildCount(); row++) {
-            for (int i = 0; i < ((ViewGroup) grid.getChildAt(row)).getChildCount(); i++) {
-                View icon = ((ViewGroup) grid.getChildAt(row)).getChildAt(i);
-                if (icon.getVisibility() == View.VISIBLE) {
-                    icons.add(icon);
-                }
-            }
-        }
+        List<ImageView> icons = Host.icons(screen);
         assertEquals(8, icons.size());
 
         List<String> apps = new ArrayList<>();
