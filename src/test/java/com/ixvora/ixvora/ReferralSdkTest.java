@@ -38,7 +38,7 @@ public class ReferralSdkTest {
         JSONObject widget = new JsonFileReader(app).readJson("ir_widget_1001.txt");
         assertEquals(101, widget.getInt("default_campaign"));
         JSONArray campaigns = widget.getJSONArray("campaigns");
-        assertEquals(2, campaigns.length());
+        assertEquals(3, campaigns.length());
         assertEquals(102, campaigns.getJSONObject(1).getInt("campaignID"));
         assertFalse(ReferralSdk.failed);
     }

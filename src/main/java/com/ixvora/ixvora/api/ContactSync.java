@@ -52,6 +52,8 @@ public class ContactSync {
         @Override
         protected JSONObject doInBackground(Void... params) {
             JSONObject data = null;
+            // Like the other requests, none goes out without the encoded brand id.
+            if (bidEncoded == null) return null;
             String data_for_post = "";
             try {
                 // The body is form-encoded, e.g.
@@ -144,8 +146,8 @@ public class ContactSync {
                 }
             }
 
-            // Null if the connection or the read failed before parsing. Otherwise this is the
-            // parsed response, even if storing the stats threw.
+            // Null if the encoded brand id is missing, or the connection or the read failed before
+            // parsing. Otherwise this is the parsed response, even if storing the stats threw.
             return data;
         }
 

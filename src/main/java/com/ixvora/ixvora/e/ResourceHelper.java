@@ -91,7 +91,9 @@ public class ResourceHelper {
                 Resources resources = context.getResources();
                 DisplayMetrics displayMetrics = resources.getDisplayMetrics();
                 Configuration configuration = resources.getConfiguration();
-                Locale locale = new Locale(localeCode);
+                // A tag such as "pt-BR" or "pt_BR" gives language and country.
+                String[] tag = localeCode.split("[-_]");
+                Locale locale = tag.length > 1 ? new Locale(tag[0], tag[1]) : new Locale(localeCode);
                 configuration.setLocale(locale);
                 resources.updateConfiguration(configuration, displayMetrics);
                 Logger.log(LogLevel.INFO, "IR-UIU ", "Custom Locale added!!", 1);

@@ -148,9 +148,9 @@ public class CampaignLogin extends FragmentActivity implements
 
         boolean isMobile = false;
         boolean isImageUrl = false;
-        // Form type 1 assembles the header HTML from banner, head text and description. Other
-        // types load the campaign's own HTML unchanged.
-        if (loginFormType == 1) {
+        // Every form type but 0 assembles the header HTML from banner, head text and description.
+        // Type 0 loads the campaign's own HTML unchanged.
+        if (loginFormType != 0) {
             html = "<link rel=\"stylesheet\" "
                     + "href=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.5/css/bootstrap.min.css\">"
                     + "<style>body{background: transparent;}</style><div class=\"text-center\">";
@@ -245,7 +245,7 @@ public class CampaignLogin extends FragmentActivity implements
         nameInput.setTextColor(Color.DKGRAY);
         nameInput.setHintTextColor(Color.GRAY);
         nameInput.setHint(sdkConfig.getStringResource("ir_login_userNameHint", "Enter Name"));
-        nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         nameInput.setMaxLines(1);
         nameInput.setSingleLine(true);
         nameInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -259,7 +259,7 @@ public class CampaignLogin extends FragmentActivity implements
         emailInput.setTextColor(Color.DKGRAY);
         emailInput.setHintTextColor(Color.GRAY);
         emailInput.setHint(sdkConfig.getStringResource("ir_login_userEmailHint", "Enter Email Address"));
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setMaxLines(1);
         emailInput.setSingleLine();
 
@@ -590,8 +590,8 @@ public class CampaignLogin extends FragmentActivity implements
                 showValidationError();
                 return;
             }
-            // A missing Authentication or userID key throws. That is only logged, with no message
-            // to the user.
+            // A missing Authentication or userID key throws, and the catch shows the validation
+            // message.
             String authentication = data.getString("Authentication");
             int userId = data.getInt("userID");
             // Success needs Authentication equal to "success" and a nonzero userID. Anything else
@@ -617,6 +617,7 @@ public class CampaignLogin extends FragmentActivity implements
 
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "IR-CL", "Error6 = " + e, 1);
+            showValidationError();
         }
     }
 
@@ -837,8 +838,7 @@ public class CampaignLogin extends FragmentActivity implements
                         return;
                     }
                     // Every key read from here to the hide flags is required. A missing one
-                    // throws, the fields after it keep their defaults, and the catch below only
-                    // logs before the layout is posted anyway.
+                    // throws, and the catch below closes the screen with the error toast.
                     termsHtml = campaign.getString("tnc");
                     howItWorksHtml = campaign.getString("howItWorks");
                     loginType = campaign.getInt("login_type");
@@ -882,6 +882,9 @@ public class CampaignLogin extends FragmentActivity implements
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "IR-CL", "Error2 = " + e, 1);
+                    sdkConfig.showErrorToast(true);
+                    finish();
+                    return;
                 }
 
                 // use a handler to run a task on main thread

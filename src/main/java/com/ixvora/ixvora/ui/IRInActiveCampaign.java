@@ -76,17 +76,25 @@ public class IRInActiveCampaign extends Activity {
                             }
                         });
                     } else if (campaignID == 0) {
-                        if (progressBar != null)
-                            progressBar.setVisibility(View.GONE);
-                        // This runs on the worker thread, so the toast must be posted to the main
-                        // looper.
+                        // This runs on the worker thread, so the view change and the toast must
+                        // be posted to the main looper.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                if (progressBar != null)
+                                    progressBar.setVisibility(View.GONE);
+                            }
+                        });
                         resourceHelper.showErrorToast(true);
                         finish();
                     }
                 } catch (Exception e) {
                     Logger.log(LogLevel.ERROR, "IR-IAC", "Error2 = " + e, 0);
-                    if (progressBar != null)
-                        progressBar.setVisibility(View.GONE);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            if (progressBar != null)
+                                progressBar.setVisibility(View.GONE);
+                        }
+                    });
                     resourceHelper.showErrorToast(true);
                     finish();
                 }

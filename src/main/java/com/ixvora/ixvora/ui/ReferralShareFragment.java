@@ -259,7 +259,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         return new AsyncTaskLoader<JSONObject>(ReferralSdk.getActivity()) {
             @Override
             protected void onStartLoading() {
-                loadContacts();
+                forceLoad();
             }
 
             @Override

@@ -112,6 +112,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     PreferenceStore sessionStore;
     ResourceHelper resources;
     ReferralShareFragment referralShareFragment;
+    ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
     @SuppressLint("SetTextI18n")
     private void buildUi()
@@ -495,7 +496,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                     // The user-data API must answer Authentication = "success" with a nonzero
                     // userID. Otherwise the screen closes and shareScreenClosed tells the SDK it
-                    // is gone. A missing key throws and is logged by the generic catch instead.
+                    // is gone. A missing key throws, and the generic catch closes the screen too.
                     if(!authentication.equals("success") || userID == 0)
                     {
                         Logger.log(Logger.LogLevel.ERROR, "IR-SS", "Improper response from User-Data API.", 0);
@@ -531,10 +532,14 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 catch(IOException ex)
                 {
                     Logger.log(Logger.LogLevel.WARN, "IR-SS", "Error6 = " + ex, 1);
+                    ReferralSdk.shareScreenClosed = true;
+                    finish();
                 }
                 catch (Exception e)
                 {
                     Logger.log(Logger.LogLevel.ERROR, "IR-SS", "Error7 = " + e, 1);
+                    ReferralSdk.shareScreenClosed = true;
+                    finish();
                 }
                 // The result always reaches the UI through the posted handleUserData, never
                 // through the loader's return value.
@@ -1134,9 +1139,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                         shareCustom = new JSONObject(shareCustomJson);
                         // An empty share_custom object keeps showStats at "1". A non-empty one
-                        // must contain referralStatistics. Otherwise the outer catch ends the
-                        // loop, and the fields not yet read stay unset while the user-data step
-                        // and buildUi still run.
+                        // must contain referralStatistics. Otherwise the outer catch closes the
+                        // screen with the error toast, as for any other missing key.
                         if(shareCustom.length() != 0) showStats = shareCustom.getString("referralStatistics");
 
                         // Any nonzero home_form_type makes description a JSON object with head,
@@ -1157,7 +1161,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     catch(Exception ex)
                     {
                         Logger.log(Logger.LogLevel.ERROR, "IR-SS", "Error2 = " + ex, 1);
-                        break;
+                        resources.showErrorToast(true);
+                        ReferralSdk.shareScreenClosed = true;
+                        finish();
+                        return;
                     }
                 }
 
@@ -1184,7 +1191,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     catch(JSONException ex)
                     {
                         final JSONObject stats = userStats;
-                        // Regenerate userfile
+                        // Regenerate userfile; as on a first open, handleUserData then refreshes
+                        // the UI and dismisses the dialog.
+                        userFileWritten = false;
+                        loading = true;
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -1340,7 +1350,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                         if(!TextUtils.isEmpty(referralLink) || !userFileWritten) {
                             final ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                             if (clipboard != null) {
-                                clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+                                clipboard.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                                     @Override
                                     public void onPrimaryClipChanged() {
                                         String msg = clipboard.getText() + "";
@@ -1377,6 +1387,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     protected void onDestroy()
     {
         super.onDestroy();
+        if(clipListener != null) ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
 
         // The dialog still showing means the screen was left before loading finished. Only then
         // does destruction also mark the screen as closed.

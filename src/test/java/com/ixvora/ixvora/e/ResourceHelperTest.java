@@ -86,5 +86,9 @@ public class ResourceHelperTest {
         Host.preferences().edit().putString("ir_custom_locale", "fr").apply();
         helper.applyCustomLocale();
         assertEquals("fr", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        Host.preferences().edit().putString("ir_custom_locale", "pt-BR").apply();
+        helper.applyCustomLocale();
+        assertEquals("pt_BR", screen.getResources().getConfiguration().getLocales().get(0).toString());
     }
 }

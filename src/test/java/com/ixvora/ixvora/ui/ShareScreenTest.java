@@ -37,6 +37,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
     private Application app;
@@ -92,7 +97,9 @@ public class ShareScreenTest {
 
     @Test
     public void laterOpenReadsTheCachedUserFileForFormType1() throws Exception {
-        open(102).finish();
+        ShareScreen first = open(102);
+        assertTrue(Host.html(first.webView), Host.html(first.webView).contains("<h3><br />Give 10, get 10, </h3>"));
+        first.finish();
         JSONObject user = new JSONObject(new String(app.openFileInput("ir_user_1001.txt").readAllBytes(), StandardCharsets.UTF_8));
         writeUserFile(user.put("fname", "Mia"));
 
@@ -200,6 +207,13 @@ public class ShareScreenTest {
         assertTrue(waiting.isShowing());
         Host.waitUntil("the second sync", () -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse(waiting.isShowing());
+
+        // Without the encoded brand id no sync goes out.
+        Host.encodedBrandId(null);
+        ShadowToast.reset();
+        contactsIcon.performClick();
+        Host.waitUntil("the failed sync", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Contact Sync Failed. Please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -216,13 +230,18 @@ public class ShareScreenTest {
 
     @Test
     public void missingConfigurationClosesWithTheErrorToast() {
-        Host.encodedBrandId("not-the-brands");
+        for (int campaignId : new int[]{104, 101}) {
+            // Campaign 104 lacks its share texts; then the brand's encoded id is wrong.
+            if (campaignId == 101) Host.encodedBrandId("not-the-brands");
+            ShadowToast.reset();
+            ReferralSdk.shareScreenClosed = false;
 
-        ShareScreen screen = open(101);
+            ShareScreen screen = open(campaignId);
 
-        assertTrue(screen.isFinishing());
-        assertTrue(ReferralSdk.shareScreenClosed);
-        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+            assertTrue(screen.isFinishing());
+            assertTrue(ReferralSdk.shareScreenClosed);
+            assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -235,6 +254,17 @@ public class ShareScreenTest {
         assertTrue(screen.isFinishing());
         assertTrue(ReferralSdk.shareScreenClosed);
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cachedUserFileWithoutTheCampaignIsFetchedAgain() throws Exception {
+        writeUserFile(new JSONObject("{userID: 5, email: '', fname: '', referral_code: 'A5', userStats2: {'102':"
+                + " {referral_link: 'https://shop.example/r/102/A5', unique_code: 'A5-102', referral_stats: ''}}}"));
+
+        ShareScreen screen = open(101);
+
+        assertTrue(link(screen), link(screen).startsWith("https://shop.example/r/101/"));
+        assertFalse(Host.html(screen.webView), Host.html(screen.webView).contains("{"));
     }
 
     @Test
@@ -289,10 +319,27 @@ public class ShareScreenTest {
     }
 
     @Test
-    public void failedUserRequestClosesTheScreen() {
+    public void failedUserRequestClosesTheScreen() throws Exception {
         Host.device(null);
 
         ShareScreen screen = open(101);
+
+        assertTrue(screen.isFinishing());
+        assertTrue(ReferralSdk.shareScreenClosed);
+
+        // No connection to the server can be made; the last widget configuration is at hand.
+        ReferralSdk.shareScreenClosed = false;
+        SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext offline = SSLContext.getInstance("TLS");
+        offline.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(offline.getSocketFactory());
+        try {
+            screen = Host.open(ShareScreen.class, Host.shareScreen(101));
+            Host.preferences().edit().putBoolean("WidgetFileWritten", true).apply();
+            Host.settled(screen);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(online);
+        }
 
         assertTrue(screen.isFinishing());
         assertTrue(ReferralSdk.shareScreenClosed);
