@@ -76,7 +76,7 @@ public class ReferralSdk {
         store.putString("bid_e", bidEncoded);
         store.putString("android_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         // A screen opened now waits for this start's configuration, not an earlier one.
-        store.putString("WidgetFileWritten", false);
+        store.putBoolean("WidgetFileWritten", false);
         if (bid == 0 || bidEncoded == null) {
             Logger.log(Logger.LogLevel.ERROR, "IR-SDK", "Brand ids missing from the app's meta-data.", 1);
             failed = true;

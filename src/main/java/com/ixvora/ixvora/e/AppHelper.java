@@ -20,7 +20,7 @@ public class AppHelper {
     /**
      * Returns null when the package is not installed or cannot be queried.
      */
-    public ApplicationInfo getApplicationInfo2(String packageName) {
+    public ApplicationInfo getApplicationInfo(String packageName) {
         ApplicationInfo ai = null;
         try {
             ai = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);

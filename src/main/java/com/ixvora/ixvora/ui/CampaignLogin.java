@@ -602,7 +602,7 @@ public class CampaignLogin extends FragmentActivity implements
                 prefStore.putString("email", data.getString("email"));
                 prefStore.putString("fname", data.getString("fname"));
                 prefStore.putString("mobile", data.getString("mobile"));
-                prefStore.putString("autoLogin", true);
+                prefStore.putBoolean("autoLogin", true);
                 // One file per business, e.g. business ID 42 gives ir_user_42.txt.
                 String userFile = "ir_user_" + businessId + ".txt";
                 // create user file

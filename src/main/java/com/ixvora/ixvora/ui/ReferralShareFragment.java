@@ -122,7 +122,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(userFileName, Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
-            preferenceStore.putString("UserFileWritten", true);
+            preferenceStore.putBoolean("UserFileWritten", true);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "IR-SBVC", "File write failed: " + e, 0);
             ReferralSdk.failed = true;
@@ -442,10 +442,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         ApplicationInfo applicationInfo;
         // The contacts icon needs a contacts provider package. The Samsung package is tried when
         // the stock one is not found.
-        applicationInfo = packageLookup.getApplicationInfo2("com.android.providers.contacts");
+        applicationInfo = packageLookup.getApplicationInfo("com.android.providers.contacts");
 
         if (applicationInfo == null)
-            applicationInfo = packageLookup.getApplicationInfo2("com.samsung.android.contacts");
+            applicationInfo = packageLookup.getApplicationInfo("com.samsung.android.contacts");
 
         // Icon order in the grid follows the order of these checks. The string ids are matched
         // against the enabledShareApps list passed to the constructor.
@@ -464,7 +464,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("com.whatsapp");
+        applicationInfo = packageLookup.getApplicationInfo("com.whatsapp");
         if (applicationInfo != null && enabledShareApps.contains("13")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
             int drawableId = resourceLookup.getDrawableId("ir_whatsapp");
@@ -479,7 +479,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("com.google.android.gm");
+        applicationInfo = packageLookup.getApplicationInfo("com.google.android.gm");
         // Gmail is shown if either "2" or "18" is enabled.
         if (applicationInfo != null && (enabledShareApps.contains("2") || enabledShareApps.contains("18"))) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
@@ -495,7 +495,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("com.facebook.orca");
+        applicationInfo = packageLookup.getApplicationInfo("com.facebook.orca");
         if (applicationInfo != null && enabledShareApps.contains("7")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
             int drawableId = resourceLookup.getDrawableId("ir_messenger");
@@ -513,7 +513,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("com.facebook.katana");
+        applicationInfo = packageLookup.getApplicationInfo("com.facebook.katana");
         if (applicationInfo != null && enabledShareApps.contains("3")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
             int drawableId = resourceLookup.getDrawableId("ir_facebook");
@@ -531,7 +531,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("com.twitter.android");
+        applicationInfo = packageLookup.getApplicationInfo("com.twitter.android");
         if (applicationInfo != null && enabledShareApps.contains("4")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
             int drawableId = resourceLookup.getDrawableId("ir_twitter");
@@ -549,7 +549,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("com.linkedin.android");
+        applicationInfo = packageLookup.getApplicationInfo("com.linkedin.android");
         if (applicationInfo != null && enabledShareApps.contains("5")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
             int drawableId = resourceLookup.getDrawableId("ir_linked_in");
@@ -573,7 +573,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         // getDefaultSmsPackage needs API 19, so on older versions the SMS icon is never added.
         if (Build.VERSION.SDK_INT >= 19) {
             String smsAppPackageName = Sms.getDefaultSmsPackage(context.getApplicationContext());
-            applicationInfo = packageLookup.getApplicationInfo2(smsAppPackageName);
+            applicationInfo = packageLookup.getApplicationInfo(smsAppPackageName);
             if (applicationInfo != null && enabledShareApps.contains("14")) {
                 Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
                 int drawableId = resourceLookup.getDrawableId("ir_sms");
@@ -595,7 +595,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             }
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("com.google.android.apps.plus");
+        applicationInfo = packageLookup.getApplicationInfo("com.google.android.apps.plus");
         if (applicationInfo != null && enabledShareApps.contains("8")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
             int drawableId = resourceLookup.getDrawableId("ir_google_plus");
@@ -616,7 +616,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("com.pinterest");
+        applicationInfo = packageLookup.getApplicationInfo("com.pinterest");
         if (applicationInfo != null && enabledShareApps.contains("15")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
             int drawableId = resourceLookup.getDrawableId("ir_pinterest");
@@ -639,7 +639,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo2("org.telegram.messenger");
+        applicationInfo = packageLookup.getApplicationInfo("org.telegram.messenger");
         if (applicationInfo != null && enabledShareApps.contains("17")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
             int drawableId = resourceLookup.getDrawableId("ir_telegram");

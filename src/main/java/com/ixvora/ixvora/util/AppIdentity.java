@@ -13,7 +13,7 @@ public class AppIdentity {
     private String encodedBrandId;
 
     public AppIdentity(Context context) {
-        ApplicationInfo info = new AppHelper(context).getApplicationInfo2(context.getPackageName());
+        ApplicationInfo info = new AppHelper(context).getApplicationInfo(context.getPackageName());
         if (info != null && info.metaData != null) {
             brandId = info.metaData.getInt("com.ixvora.sdk.bid");
             encodedBrandId = info.metaData.getString("com.ixvora.sdk.bid_e");

@@ -22,7 +22,7 @@ public class PreferenceStore {
         preferences.edit().putString(key, value).apply();
     }
 
-    public void putString(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 }
