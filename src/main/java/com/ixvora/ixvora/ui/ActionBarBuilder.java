@@ -31,7 +31,7 @@ import com.ixvora.ixvora.util.Logger;
  * adds it to a layout. Each call also sets the status bar color on the activity's window.
  */
 public class ActionBarBuilder {
-    ResourceHelper themeConfig;
+    ResourceHelper resourceHelper;
     Activity activity;
     private View closeView;
     private String tintColor;
@@ -45,7 +45,7 @@ public class ActionBarBuilder {
 
     public ActionBarBuilder(Activity activity) {
         this.activity = activity;
-        themeConfig = new ResourceHelper((this.activity));
+        resourceHelper = new ResourceHelper(this.activity);
     }
 
     @SuppressLint("SetTextI18n")
@@ -53,27 +53,27 @@ public class ActionBarBuilder {
         // Window.setStatusBarColor exists only from API 21, so older devices keep their status bar
         // color.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity.getWindow().setStatusBarColor(themeConfig.getColorResource("ir_statusBarColor", "#4cae4c"));
+            activity.getWindow().setStatusBarColor(resourceHelper.getColorResource("ir_statusBarColor", "#4cae4c"));
         }
 
-        final Typeface typeface = themeConfig.getCustomTypeface();
+        final Typeface typeface = resourceHelper.getCustomTypeface();
         //Actionbar Create
         final LinearLayout actionBar = new LinearLayout(activity);
         // The height is converted from 55dp, but the padding below is in raw pixels.
         actionBar.setLayoutParams(
                 new LayoutParams(
-                        LayoutParams.MATCH_PARENT, themeConfig.dpToPx(55)));
+                        LayoutParams.MATCH_PARENT, resourceHelper.dpToPx(55)));
         actionBar.setOrientation(LinearLayout.HORIZONTAL);
         actionBar.setPadding(20, 30, 20, 30);
         //Actionbar Background Styling
-        int bgID = themeConfig.getStringId("ir_actionbarBackground");
+        int bgID = resourceHelper.getStringId("ir_actionbarBackground");
         if (bgID != 0) {
             final String bgString = activity.getString(bgID);
 
             // The lookup runs first, but a value ending in an image extension is downloaded even
             // if a drawable with that name exists. The order is extension, then drawable, then
             // color string.
-            int drawableId = themeConfig.getDrawableId(bgString);
+            int drawableId = resourceHelper.getDrawableId(bgString);
 
             if (bgString != null && !bgString.isEmpty()) {
 
@@ -107,7 +107,7 @@ public class ActionBarBuilder {
                     //set background color in the action bar
                     if (bgString.startsWith("rgba(")) {
                         colorFallback = false;
-                        int[] rgbaVal = themeConfig.parseRgbaColor(bgString);
+                        int[] rgbaVal = resourceHelper.parseRgbaColor(bgString);
                         // Color.argb takes alpha first, so the parseRgba result is read as alpha,
                         // red, green, blue.
                         actionBar.setBackground(new ColorDrawable(Color.argb(rgbaVal[0], rgbaVal[1], rgbaVal[2], rgbaVal[3])));
@@ -139,7 +139,7 @@ public class ActionBarBuilder {
                 Logger.log(Logger.LogLevel.WARN, "IR-CAb", "**Color Code Warning** " +
                         "Hex color code format is not correct. " +
                         "Correct format is: #RRGGBB", 1);
-                actionBar.setBackgroundDrawable(new ColorDrawable(themeConfig.getColorResource("ir_actionbarDefaultBg", "#3F51B5")));
+                actionBar.setBackgroundDrawable(new ColorDrawable(resourceHelper.getColorResource("ir_actionbarDefaultBg", "#3F51B5")));
             }
         }
 
@@ -169,11 +169,11 @@ public class ActionBarBuilder {
         String activityName = activity.getClass().getSimpleName();
 
         if(activityName.equals("ShareScreen")) {
-            actionBarTitle.setText(themeConfig.getStringResource("ir_actionbarShareScreenTitle", "Sharing Screen"));
+            actionBarTitle.setText(resourceHelper.getStringResource("ir_actionbarShareScreenTitle", "Sharing Screen"));
         } else if (activityName.equals("IRInActiveCampaign")){
-            actionBarTitle.setText(themeConfig.getStringResource("ir_actionbarInActiveCampScreenTitle", "Refer and Earn"));
+            actionBarTitle.setText(resourceHelper.getStringResource("ir_actionbarInActiveCampScreenTitle", "Refer and Earn"));
         } else {
-            actionBarTitle.setText(themeConfig.getStringResource("ir_actionbarLoginScreenTitle", "Login Screen"));
+            actionBarTitle.setText(resourceHelper.getStringResource("ir_actionbarLoginScreenTitle", "Login Screen"));
         }
 
         RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -181,9 +181,9 @@ public class ActionBarBuilder {
         actionBarTitle.setLayoutParams(titleParam);
 
         // TextView.setTextSize treats the value as sp.
-        actionBarTitle.setTextSize(themeConfig.getIntegerResource("ir_titleFontSize", 15));
+        actionBarTitle.setTextSize(resourceHelper.getIntegerResource("ir_titleFontSize", 15));
 
-        int titleColorId = themeConfig.getStringId("ir_actionbarTitleColor");
+        int titleColorId = resourceHelper.getStringId("ir_actionbarTitleColor");
 
         if (titleColorId != 0) {
             String colorString = activity.getResources().getString(titleColorId);
@@ -200,7 +200,7 @@ public class ActionBarBuilder {
             if (currentDefaultColor == false) {
                 if (colorString.startsWith("rgba(")) {
                     currentDefaultColor = false;
-                    int[] rgbaVal = themeConfig.parseRgbaColor(colorString);
+                    int[] rgbaVal = resourceHelper.parseRgbaColor(colorString);
                     actionBarTitle.setTextColor(Color.argb(rgbaVal[0], rgbaVal[1], rgbaVal[2], rgbaVal[3]));
                 } else {
                     if (colorString.startsWith("#") && colorString.length() == 7) {
@@ -217,7 +217,7 @@ public class ActionBarBuilder {
                         "Hex color code format is not correct. " +
                         "Correct format is: #RRGGBB", 1);
 
-                int titleDefaultColor = themeConfig.getColorResource("ir_actionbarDefaultTitleColor", "#4cae4c");
+                int titleDefaultColor = resourceHelper.getColorResource("ir_actionbarDefaultTitleColor", "#4cae4c");
 
                 actionBarTitle.setTextColor(titleDefaultColor);
             }
@@ -226,7 +226,7 @@ public class ActionBarBuilder {
             actionBarTitle.setTextColor(Color.parseColor("#4cae4c"));
         }
 
-        actionBarTitle.setTypeface(typeface, themeConfig.getTextStyle("ir_actionbarTitleStyle", Typeface.BOLD));
+        actionBarTitle.setTypeface(typeface, resourceHelper.getTextStyle("ir_actionbarTitleStyle", Typeface.BOLD));
 
         //Actionbar View Area Right
         View spacingRight = new View(activity);
@@ -238,14 +238,14 @@ public class ActionBarBuilder {
         Boolean imageButton = false;
         Boolean defSolution = true;
         //Actionbar Close Button Right
-        int closeBtnID = themeConfig.getStringId("ir_actionbarButtonTitle");
+        int closeBtnID = resourceHelper.getStringId("ir_actionbarButtonTitle");
         if (closeBtnID != 0) {
             final String closeBtnString = activity.getResources().getString(closeBtnID);
 
             if (closeBtnString.isEmpty() || closeBtnString.equals(null)) {
                 defSolution = true;
             } else {
-                int drawableId = themeConfig.getDrawableId(closeBtnString);
+                int drawableId = resourceHelper.getDrawableId(closeBtnString);
 
                 // A drawable resource with this name takes precedence over treating the string as
                 // an image URL.
@@ -264,7 +264,7 @@ public class ActionBarBuilder {
 
                 // This value is used by the image paths. The text button path reloads it from the
                 // string resource at the lines below.
-                tintColor = themeConfig.getStringValue("ir_btnTintColor");
+                tintColor = resourceHelper.getStringValue("ir_btnTintColor");
 
                 if (imageButton == true) {
                     //image stuffs
@@ -276,8 +276,8 @@ public class ActionBarBuilder {
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     // These values are used directly as layout pixels, with no dp conversion.
-                    basicRelParams.width = themeConfig.getIntegerResource("ir_closeBtnWidth", 50);
-                    basicRelParams.height = themeConfig.getIntegerResource("ir_closeBtnHeight", 50);
+                    basicRelParams.width = resourceHelper.getIntegerResource("ir_closeBtnWidth", 50);
+                    basicRelParams.height = resourceHelper.getIntegerResource("ir_closeBtnHeight", 50);
 
                     relLayout.setLayoutParams(basicRelParams);
                     closeButton.setMinimumWidth(basicRelParams.width);
@@ -311,7 +311,7 @@ public class ActionBarBuilder {
                                 }
                             } else {
                                 if (tintColor.startsWith("rgba(")) {
-                                    int[] rgbaArr = themeConfig.parseRgbaColor(tintColor);
+                                    int[] rgbaArr = resourceHelper.parseRgbaColor(tintColor);
 
                                     closeButton.setColorFilter(
                                             Color.argb(
@@ -347,7 +347,7 @@ public class ActionBarBuilder {
                                         }
                                     } else {
                                         if (tintColor.startsWith("rgba(")) {
-                                            int[] rgbaArr = themeConfig.parseRgbaColor(tintColor);
+                                            int[] rgbaArr = resourceHelper.parseRgbaColor(tintColor);
 
                                             bgDrawable.setColorFilter(
                                                     Color.argb(
@@ -405,16 +405,16 @@ public class ActionBarBuilder {
                 relLayout1.setLayoutParams(basicRelParams1);
                 // The width comes from getPositiveInteger but the height from getIntegerResource, both with a
                 // default of 150.
-                basicRelParams1.width = themeConfig.getPositiveInteger("ir_closeBtnWidth", 150);
-                basicRelParams1.height = themeConfig.getIntegerResource("ir_closeBtnHeight", 150);
+                basicRelParams1.width = resourceHelper.getPositiveInteger("ir_closeBtnWidth", 150);
+                basicRelParams1.height = resourceHelper.getIntegerResource("ir_closeBtnHeight", 150);
                 closeTextBtn.setMinimumWidth(basicRelParams1.width);
                 closeTextBtn.setMinimumHeight(basicRelParams1.height);
                 basicRelParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
                 closeTextBtn.setAllCaps(false);
-                closeTextBtn.setTextSize(themeConfig.getIntegerResource("ir_closeBtnFontSize", 15));
+                closeTextBtn.setTextSize(resourceHelper.getIntegerResource("ir_closeBtnFontSize", 15));
 
                 int finTintColor = Color.WHITE;
-                int finColorId = themeConfig.getStringId("ir_btnTintColor");
+                int finColorId = resourceHelper.getStringId("ir_btnTintColor");
 
                 if (finColorId != 0) {
                     // When the key exists, this overrides the value read earlier. When it is
@@ -436,7 +436,7 @@ public class ActionBarBuilder {
                         }
                     } else {
                         if (tintColor.startsWith("rgba(")) {
-                            int[] rgbaArr = themeConfig.parseRgbaColor(tintColor);
+                            int[] rgbaArr = resourceHelper.parseRgbaColor(tintColor);
                             finTintColor = Color.argb(rgbaArr[0], rgbaArr[1], rgbaArr[2], rgbaArr[3]);
                         } else {
                             finTintColor = Color.WHITE;
@@ -458,7 +458,7 @@ public class ActionBarBuilder {
                 }
 
                 // Reuses the title's style key, so the button text follows the title weight.
-                closeTextBtn.setTypeface(typeface, themeConfig.getTextStyle("ir_actionbarTitleStyle", Typeface.BOLD));
+                closeTextBtn.setTypeface(typeface, resourceHelper.getTextStyle("ir_actionbarTitleStyle", Typeface.BOLD));
                 closeTextBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -77,8 +77,8 @@ public class CampaignLogin extends FragmentActivity implements
     AlertDialog.Builder dialogBuilder;
     AlertDialog loadingDialog = null;
     AppHelper appHelper;
-    ResourceHelper sdkConfig;
-    PreferenceStore prefStore;
+    ResourceHelper resourceHelper;
+    PreferenceStore preferenceStore;
     LinearLayout rootLayout;
     private int businessId;
     private JSONObject campaign;
@@ -109,17 +109,17 @@ public class CampaignLogin extends FragmentActivity implements
             if (campaign != null) {
                 actionBarVisible = campaign.getInt("actionbar_enabled");
             } else {
-                actionBarVisible = sdkConfig.getIntegerResource("ir_showActionbarOnScreen", 1);
+                actionBarVisible = resourceHelper.getIntegerResource("ir_showActionbarOnScreen", 1);
             }
         } catch (JSONException e) {
-            actionBarVisible = sdkConfig.getIntegerResource("ir_showActionbarOnScreen", 1);
+            actionBarVisible = resourceHelper.getIntegerResource("ir_showActionbarOnScreen", 1);
         }
 
         if (actionBarVisible == 1) {
             rootLayout.addView(new ActionBarBuilder(this).createActionBar());
         }
 
-        int globalMargin = sdkConfig.dpToPx(8);
+        int globalMargin = resourceHelper.dpToPx(8);
         int parentMargin = 2 * globalMargin;
 
         ScrollView scrollView = new ScrollView(this);
@@ -168,7 +168,7 @@ public class CampaignLogin extends FragmentActivity implements
                     html += "\n<img src=\"" + simpleBanner + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
                     isMobile = true;
                 } else {
-                    int bannerRes = sdkConfig.getDrawableId(simpleBanner);
+                    int bannerRes = resourceHelper.getDrawableId(simpleBanner);
                     // 0 means no drawable by that name, so the banner is dropped and only the text
                     // is shown.
                     if (bannerRes != 0) {
@@ -223,7 +223,7 @@ public class CampaignLogin extends FragmentActivity implements
 
         layout.addView(wv);
 
-        sdkConfig.applyCustomLocale();
+        resourceHelper.applyCustomLocale();
 
         LinearLayout fieldsLayout = new LinearLayout(this);
         fieldsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -244,7 +244,7 @@ public class CampaignLogin extends FragmentActivity implements
         nameInput.setLayoutParams(paramsFName);
         nameInput.setTextColor(Color.DKGRAY);
         nameInput.setHintTextColor(Color.GRAY);
-        nameInput.setHint(sdkConfig.getStringResource("ir_login_userNameHint", "Enter Name"));
+        nameInput.setHint(resourceHelper.getStringResource("ir_login_userNameHint", "Enter Name"));
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         nameInput.setMaxLines(1);
         nameInput.setSingleLine(true);
@@ -258,7 +258,7 @@ public class CampaignLogin extends FragmentActivity implements
         emailInput.setLayoutParams(paramsEmail);
         emailInput.setTextColor(Color.DKGRAY);
         emailInput.setHintTextColor(Color.GRAY);
-        emailInput.setHint(sdkConfig.getStringResource("ir_login_userEmailHint", "Enter Email Address"));
+        emailInput.setHint(resourceHelper.getStringResource("ir_login_userEmailHint", "Enter Email Address"));
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setMaxLines(1);
         emailInput.setSingleLine();
@@ -267,7 +267,7 @@ public class CampaignLogin extends FragmentActivity implements
         mobileInput = new AutoCompleteTextView(this);
         // The hint resource is a format string with mobileDigitLimit as its argument, e.g. 10
         // fills in the digit count.
-        String mobileHint = getResources().getString(sdkConfig.getStringId(
+        String mobileHint = getResources().getString(resourceHelper.getStringId(
                 "ir_login_userMobileHint"), mobileDigitLimit);
         LinearLayout.LayoutParams paramsMobile = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -381,7 +381,7 @@ public class CampaignLogin extends FragmentActivity implements
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         registerParams.setMargins(0, parentMargin, 0, 0);
         registerButton.setLayoutParams(registerParams);
-        registerButton.setText(sdkConfig.getStringResource("ir_login_buttonText", "Register"));
+        registerButton.setText(resourceHelper.getStringResource("ir_login_buttonText", "Register"));
         registerButton.setTypeface(typeface);
         registerButton.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         registerButton.setBackgroundColor(Color.parseColor("#4cae4c"));
@@ -405,7 +405,7 @@ public class CampaignLogin extends FragmentActivity implements
             termsParams.setMargins(globalMargin, globalMargin, globalMargin,
                     globalMargin);
             termsText.setLayoutParams(termsParams);
-            termsText.setText(sdkConfig.getStringResource("ir_tnc",
+            termsText.setText(resourceHelper.getStringResource("ir_tnc",
                     "Terms And Conditions"));
             termsText.setTypeface(typeface);
             childLayout.addView(termsText);
@@ -434,7 +434,7 @@ public class CampaignLogin extends FragmentActivity implements
             howItWorksParams.setMargins(globalMargin, globalMargin,
                     globalMargin, globalMargin);
             howItWorksText.setLayoutParams(howItWorksParams);
-            howItWorksText.setText(sdkConfig.getStringResource("ir_how_it_works",
+            howItWorksText.setText(resourceHelper.getStringResource("ir_how_it_works",
                     "How It Works"));
             howItWorksText.setTypeface(typeface);
             childLayout.addView(howItWorksText);
@@ -448,10 +448,10 @@ public class CampaignLogin extends FragmentActivity implements
     private void showValidationError() {
         String message;
         if (loginType == 2) {
-            message = sdkConfig.getStringResource("ir_Invalid_mobie",
+            message = resourceHelper.getStringResource("ir_Invalid_mobie",
                     "Enter Mobile Number");
         } else {
-            message = sdkConfig.getStringResource("ir_valid_email", "Enter Valid Email ID");
+            message = resourceHelper.getStringResource("ir_valid_email", "Enter Valid Email ID");
         }
         Toast.makeText(CampaignLogin.this, message,
                 Toast.LENGTH_LONG).show();
@@ -599,15 +599,15 @@ public class CampaignLogin extends FragmentActivity implements
             if (data != null && authentication.equals("success") && userId != 0) {
                 // Stores the values returned by the server, not the typed ones, and turns on
                 // autoLogin.
-                prefStore.putString("email", data.getString("email"));
-                prefStore.putString("fname", data.getString("fname"));
-                prefStore.putString("mobile", data.getString("mobile"));
-                prefStore.putBoolean("autoLogin", true);
+                preferenceStore.putString("email", data.getString("email"));
+                preferenceStore.putString("fname", data.getString("fname"));
+                preferenceStore.putString("mobile", data.getString("mobile"));
+                preferenceStore.putBoolean("autoLogin", true);
                 // One file per business, e.g. business ID 42 gives ir_user_42.txt.
                 String userFile = "ir_user_" + businessId + ".txt";
                 // create user file
                 appHelper.writeFile(data.toString(), userFile, "IR-CL",
-                        "UserFileWritten", prefStore.getPreferences());
+                        "UserFileWritten", preferenceStore.getPreferences());
                 ReferralSdk.getInstance(this).setCampaignId(
                         campaignId);
                 finish();
@@ -641,14 +641,14 @@ public class CampaignLogin extends FragmentActivity implements
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         appHelper = new AppHelper(this);
-        sdkConfig = new ResourceHelper(this);
+        resourceHelper = new ResourceHelper(this);
 
         // add the background
-        int backgroundRes = sdkConfig.getStringId("ir_screenBackgroundImg");
+        int backgroundRes = resourceHelper.getStringId("ir_screenBackgroundImg");
         // 0 means the app defines no ir_screenBackgroundImg string, so the default colour is used.
         if (backgroundRes != 0) {
             String background = getString(backgroundRes);
-            int backgroundDrawIndex = sdkConfig.getDrawableId(background);
+            int backgroundDrawIndex = resourceHelper.getDrawableId(background);
             // A value with an image extension is loaded in the background and applied when the
             // bitmap arrives. Otherwise it is tried as a drawable name, then as an rgba(...) or
             // hex colour.
@@ -670,7 +670,7 @@ public class CampaignLogin extends FragmentActivity implements
                     rootLayout.setBackgroundDrawable(backgroundDraw);
                 } else {
                     if (background.startsWith("rgba(")) {
-                        int[] colors = sdkConfig.parseRgbaColor(background);
+                        int[] colors = resourceHelper.parseRgbaColor(background);
                         rootLayout.setBackground(new ColorDrawable(Color.argb(
                                 colors[0], colors[1], colors[2], colors[3])));
                     } else if (background.startsWith("#")) {
@@ -681,23 +681,23 @@ public class CampaignLogin extends FragmentActivity implements
                                     .parseColor(background)));
                         } else {
                             Logger.log(Logger.LogLevel.WARN, "IR-CL", "**Color Code Warning** Hex color code format is not correct. Correct format is: #RRGGBB", 1);
-                            rootLayout.setBackgroundColor(sdkConfig.getColorResource(
+                            rootLayout.setBackgroundColor(resourceHelper.getColorResource(
                                     "ir_share_screen_background_color", "#ffffff"));
                         }
                     } else {
-                        rootLayout.setBackgroundColor(sdkConfig.getColorResource(
+                        rootLayout.setBackgroundColor(resourceHelper.getColorResource(
                                 "ir_share_screen_background_color", "#ffffff"));
                     }
                 }
             }
         } else {
-            rootLayout.setBackgroundColor(sdkConfig.getColorResource(
+            rootLayout.setBackgroundColor(resourceHelper.getColorResource(
                     "ir_share_screen_background_color", "#ffffff"));
         }
 
         // Must be read before buildLayout, which uses it for the mobile hint, the length filter
         // and the minimum length check.
-        mobileDigitLimit = sdkConfig.getPositiveInteger("ir_MobieNoDigitLimit", 10);
+        mobileDigitLimit = resourceHelper.getPositiveInteger("ir_MobieNoDigitLimit", 10);
         setContentView(rootLayout);
         // build dialog
         loadingLayout = new LinearLayout(this);
@@ -705,9 +705,9 @@ public class CampaignLogin extends FragmentActivity implements
         ProgressBar spinner = new ProgressBar(this, null,
                 android.R.attr.progressBarStyleInverse);
         spinner.setIndeterminate(true);
-        typeface = sdkConfig.getCustomTypeface();
+        typeface = resourceHelper.getCustomTypeface();
 
-        sdkConfig.applyCustomLocale();
+        resourceHelper.applyCustomLocale();
 
 
         loadingLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -719,7 +719,7 @@ public class CampaignLogin extends FragmentActivity implements
         loadingLayout.setPadding(0, 30, 0, 30);
         loadingLayout.addView(spinner);
         TextView message = new TextView(this);
-        message.setText(sdkConfig.getStringResource("ir_loading_message",
+        message.setText(resourceHelper.getStringResource("ir_loading_message",
                 "Please wait. Page is loading..."));
         message.setTypeface(null, Typeface.BOLD);
         message.setBackgroundColor(Color.WHITE);
@@ -749,8 +749,8 @@ public class CampaignLogin extends FragmentActivity implements
         businessId = appIdentity.getBrandId();
         encryptedBid = appIdentity.getEncodedBrandId();
 
-        prefStore = new PreferenceStore(this);
-        subscriptionId = prefStore.getPreferences().getString("subscriptionID", "");
+        preferenceStore = new PreferenceStore(this);
+        subscriptionId = preferenceStore.getPreferences().getString("subscriptionID", "");
 
         Bundle data = getIntent().getBundleExtra("com.ixvora.sdk.campaignlogin.params");
 
@@ -774,7 +774,7 @@ public class CampaignLogin extends FragmentActivity implements
                     // Checks up to 10 times, one second apart, so the worst case is about 10 s.
                     // The loop stops at the first check that finds WidgetFileWritten set.
                     while (i < 10) {
-                        boolean campaignFileWritten = prefStore.getPreferences().getBoolean("WidgetFileWritten", false);
+                        boolean campaignFileWritten = preferenceStore.getPreferences().getBoolean("WidgetFileWritten", false);
                         if (campaignFileWritten) {
                             JsonFileReader fileReader = new JsonFileReader(CampaignLogin.this);
                             jsonWidget = fileReader.readJson("ir_widget_" + businessId + ".txt");
@@ -833,7 +833,7 @@ public class CampaignLogin extends FragmentActivity implements
                     // Reached with campaign null only when the widget file was never read.
                     // buildLayout is not posted in that case.
                     if (campaign == null) {
-                        sdkConfig.showErrorToast(true);
+                        resourceHelper.showErrorToast(true);
                         finish();
                         return;
                     }
@@ -882,7 +882,7 @@ public class CampaignLogin extends FragmentActivity implements
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "IR-CL", "Error2 = " + e, 1);
-                    sdkConfig.showErrorToast(true);
+                    resourceHelper.showErrorToast(true);
                     finish();
                     return;
                 }

@@ -76,8 +76,8 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
     static int userId, campaignId;
     JSONObject userData;
     Context context, baseContext;
-    AppHelper packageLookup;
-    ResourceHelper resourceLookup;
+    AppHelper appHelper;
+    ResourceHelper resourceHelper;
     LinearLayout rootLayout;
     LinearLayout progressLayout;
 
@@ -105,8 +105,8 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         this.context = context;
         this.arguments = arguments;
         this.contactSource = this;
-        this.packageLookup = new AppHelper(context);
-        this.resourceLookup = new ResourceHelper(context);
+        this.appHelper = new AppHelper(context);
+        this.resourceHelper = new ResourceHelper(context);
         this.preferenceStore = new PreferenceStore(context);
         readArguments();
     }
@@ -126,7 +126,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "IR-SBVC", "File write failed: " + e, 0);
             ReferralSdk.failed = true;
-            resourceLookup.showErrorToast(true);
+            resourceHelper.showErrorToast(true);
             ReferralSdk.getActivity().finish();
         }
     }
@@ -152,7 +152,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             progressLayout.addView(progressBar);
 
             TextView text = new TextView(context);
-            text.setText(resourceLookup.getStringResource("ir_contactSync_loading_message", "Please wait..."));
+            text.setText(resourceHelper.getStringResource("ir_contactSync_loading_message", "Please wait..."));
             text.setTextColor(Color.GRAY);
             text.setTypeface(null, Typeface.BOLD);
             text.setBackgroundColor(Color.WHITE);
@@ -237,7 +237,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
      */
     public ImageView createIconView(ImageView imageView, int resource) {
 
-        int margin = resourceLookup.dpToPx(8);
+        int margin = resourceHelper.dpToPx(8);
         imageView = new ImageView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -403,7 +403,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             context = baseContext;
         }
 
-        typeface = resourceLookup.getCustomTypeface();
+        typeface = resourceHelper.getCustomTypeface();
         rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -442,15 +442,15 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         ApplicationInfo applicationInfo;
         // The contacts icon needs a contacts provider package. The Samsung package is tried when
         // the stock one is not found.
-        applicationInfo = packageLookup.getApplicationInfo("com.android.providers.contacts");
+        applicationInfo = appHelper.getApplicationInfo("com.android.providers.contacts");
 
         if (applicationInfo == null)
-            applicationInfo = packageLookup.getApplicationInfo("com.samsung.android.contacts");
+            applicationInfo = appHelper.getApplicationInfo("com.samsung.android.contacts");
 
         // Icon order in the grid follows the order of these checks. The string ids are matched
         // against the enabledShareApps list passed to the constructor.
         if (applicationInfo != null && enabledShareApps.contains("16")) {
-            int drawableId = resourceLookup.getDrawableId("ir_contacts");
+            int drawableId = resourceHelper.getDrawableId("ir_contacts");
             // A drawable id of 0 is treated as no bundled icon, and the installed app's own icon
             // is used instead.
             if (drawableId != 0) {
@@ -464,10 +464,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("com.whatsapp");
+        applicationInfo = appHelper.getApplicationInfo("com.whatsapp");
         if (applicationInfo != null && enabledShareApps.contains("13")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_whatsapp");
+            int drawableId = resourceHelper.getDrawableId("ir_whatsapp");
             if (drawableId != 0) {
                 whatsappIcon = createIconView(whatsappIcon, drawableId);
             } else {
@@ -479,11 +479,11 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("com.google.android.gm");
+        applicationInfo = appHelper.getApplicationInfo("com.google.android.gm");
         // Gmail is shown if either "2" or "18" is enabled.
         if (applicationInfo != null && (enabledShareApps.contains("2") || enabledShareApps.contains("18"))) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_gmail");
+            int drawableId = resourceHelper.getDrawableId("ir_gmail");
             if (drawableId != 0) {
                 gmailIcon = createIconView(gmailIcon, drawableId);
             } else {
@@ -495,10 +495,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("com.facebook.orca");
+        applicationInfo = appHelper.getApplicationInfo("com.facebook.orca");
         if (applicationInfo != null && enabledShareApps.contains("7")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_messenger");
+            int drawableId = resourceHelper.getDrawableId("ir_messenger");
             if (drawableId != 0) {
                 messengerIcon = createIconView(messengerIcon, drawableId);
             } else {
@@ -513,10 +513,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("com.facebook.katana");
+        applicationInfo = appHelper.getApplicationInfo("com.facebook.katana");
         if (applicationInfo != null && enabledShareApps.contains("3")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_facebook");
+            int drawableId = resourceHelper.getDrawableId("ir_facebook");
             if (drawableId != 0) {
                 facebookIcon = createIconView(facebookIcon, drawableId);
             } else {
@@ -531,10 +531,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("com.twitter.android");
+        applicationInfo = appHelper.getApplicationInfo("com.twitter.android");
         if (applicationInfo != null && enabledShareApps.contains("4")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_twitter");
+            int drawableId = resourceHelper.getDrawableId("ir_twitter");
             if (drawableId != 0) {
                 twitterIcon = createIconView(twitterIcon, drawableId);
             } else {
@@ -549,10 +549,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("com.linkedin.android");
+        applicationInfo = appHelper.getApplicationInfo("com.linkedin.android");
         if (applicationInfo != null && enabledShareApps.contains("5")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_linked_in");
+            int drawableId = resourceHelper.getDrawableId("ir_linked_in");
             if (drawableId != 0) {
                 linkedInIcon = createIconView(linkedInIcon, drawableId);
             } else {
@@ -573,10 +573,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         // getDefaultSmsPackage needs API 19, so on older versions the SMS icon is never added.
         if (Build.VERSION.SDK_INT >= 19) {
             String smsAppPackageName = Sms.getDefaultSmsPackage(context.getApplicationContext());
-            applicationInfo = packageLookup.getApplicationInfo(smsAppPackageName);
+            applicationInfo = appHelper.getApplicationInfo(smsAppPackageName);
             if (applicationInfo != null && enabledShareApps.contains("14")) {
                 Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-                int drawableId = resourceLookup.getDrawableId("ir_sms");
+                int drawableId = resourceHelper.getDrawableId("ir_sms");
                 if (drawableId != 0) {
                     smsIcon = createIconView(smsIcon, drawableId);
                 } else {
@@ -595,10 +595,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             }
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("com.google.android.apps.plus");
+        applicationInfo = appHelper.getApplicationInfo("com.google.android.apps.plus");
         if (applicationInfo != null && enabledShareApps.contains("8")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_google_plus");
+            int drawableId = resourceHelper.getDrawableId("ir_google_plus");
             if (drawableId != 0) {
                 googlePlusIcon = createIconView(googlePlusIcon, drawableId);
             } else {
@@ -616,10 +616,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("com.pinterest");
+        applicationInfo = appHelper.getApplicationInfo("com.pinterest");
         if (applicationInfo != null && enabledShareApps.contains("15")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_pinterest");
+            int drawableId = resourceHelper.getDrawableId("ir_pinterest");
             if (drawableId != 0) {
                 pinterestIcon = createIconView(pinterestIcon, drawableId);
             } else {
@@ -639,10 +639,10 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             count++;
         }
 
-        applicationInfo = packageLookup.getApplicationInfo("org.telegram.messenger");
+        applicationInfo = appHelper.getApplicationInfo("org.telegram.messenger");
         if (applicationInfo != null && enabledShareApps.contains("17")) {
             Logger.log(Logger.LogLevel.INFO, "IR-SBVC", "PackageName = " + applicationInfo.packageName, 0);
-            int drawableId = resourceLookup.getDrawableId("ir_telegram");
+            int drawableId = resourceHelper.getDrawableId("ir_telegram");
             if (drawableId != 0) {
                 telegramIcon = createIconView(telegramIcon, drawableId);
             } else {
@@ -722,7 +722,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 campaignObject.getString("referral_stats");
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "IR-SBVC", "Parameter missing in response from User Data.", 0);
-                resourceLookup.showErrorToast(false);
+                resourceHelper.showErrorToast(false);
                 ReferralSdk.failed = true;
                 ReferralSdk.getActivity().finish();
             }
@@ -811,7 +811,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         LinearLayout.LayoutParams params;
         ImageView iView = null;
 
-        int margin = resourceLookup.dpToPx(8);
+        int margin = resourceHelper.dpToPx(8);
         iView = new ImageView(context);
         params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -108,9 +108,9 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
     WebView webView = null;
     String homeBannerImage, homeHeadText, homeDescText, htmlContent, subscriptionId;
 
-    AppHelper fileStore;
-    PreferenceStore sessionStore;
-    ResourceHelper resources;
+    AppHelper appHelper;
+    PreferenceStore preferenceStore;
+    ResourceHelper resourceHelper;
     ReferralShareFragment referralShareFragment;
     ClipboardManager.OnPrimaryClipChangedListener clipListener;
 
@@ -129,12 +129,12 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             }
             else
             {
-                showActionbar = resources.getIntegerResource("ir_showActionbarOnScreen", 1) == 1;
+                showActionbar = resourceHelper.getIntegerResource("ir_showActionbarOnScreen", 1) == 1;
             }
         }
         catch(JSONException ex)
         {
-            showActionbar = resources.getIntegerResource("ir_showActionbarOnScreen", 1) == 1;
+            showActionbar = resourceHelper.getIntegerResource("ir_showActionbarOnScreen", 1) == 1;
         }
 
         if(showActionbar)
@@ -142,7 +142,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             rootLayout.addView(new ActionBarBuilder(this).createActionBar());
         }
 
-        int space = resources.dpToPx(8);
+        int space = resourceHelper.dpToPx(8);
 
         // Share button IDs are kept as strings. "9" controls the link box below. An entry that
         // cannot be read is logged and skipped.
@@ -202,7 +202,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 else // Banner Image is not Url
                 {
                     // An unknown drawable name adds no image and leaves url true.
-                    if(resources.getDrawableId(homeBannerImage) != 0) // Simple Banner Img Available in Res/Drawable folder
+                    if(resourceHelper.getDrawableId(homeBannerImage) != 0) // Simple Banner Img Available in Res/Drawable folder
                     {
                         url = false;
                         htmlContent += "\n<img src= \"file:///android_res/drawable/"+homeBannerImage+"\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
@@ -254,7 +254,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         });
         ll2.addView(webView);
 
-        resources.applyCustomLocale();
+        resourceHelper.applyCustomLocale();
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -262,7 +262,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         // Horizontal margins are space * 4, i.e. dpToPx(32). Top 90 and bottom 20 are raw pixels.
         linearLayoutParams.setMargins(space * 2 * 2, 90, space * 2 * 2, 20);
         linearLayout.setLayoutParams(linearLayoutParams);
-        int dotted = resources.getDrawableId("dotted");
+        int dotted = resourceHelper.getDrawableId("dotted");
         if(dotted != 0)
         {
             linearLayout.setBackgroundResource(dotted);
@@ -273,7 +273,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             gradientDrawable.setColor(Color.TRANSPARENT);
             // Fallback border when no "dotted" drawable exists: a 1dp grey stroke made of 3dp
             // dashes with 2dp gaps.
-            gradientDrawable.setStroke(resources.dpToPx(1), Color.parseColor("#aaaaaa"), resources.dpToPx(3), resources.dpToPx(2));
+            gradientDrawable.setStroke(resourceHelper.dpToPx(1), Color.parseColor("#aaaaaa"), resourceHelper.dpToPx(3), resourceHelper.dpToPx(2));
             linearLayout.setBackground(gradientDrawable);
         }
 
@@ -304,7 +304,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         ImageView imageView = new ImageView(this);
         LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.300f);
         imageView.setLayoutParams(imageViewParams);
-        int share = resources.getDrawableId("share");
+        int share = resourceHelper.getDrawableId("share");
         if(share != 0)
         {
             imageView.setImageResource(share);
@@ -356,7 +356,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statsParams.setMargins(space * 2, space * 2, space * 2, space * 2);
         statsLabel.setLayoutParams(statsParams);
-        statsLabel.setText(resources.getStringResource("ir_stats", "My Referral Statistics"));
+        statsLabel.setText(resourceHelper.getStringResource("ir_stats", "My Referral Statistics"));
         statsLabel.setTextColor(Color.GRAY);
         statsLabel.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         statsLabel.setTypeface(typeface);
@@ -376,7 +376,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             LinearLayout.LayoutParams termsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             termsParams.setMargins(space, space, space, space);
             termsLabel.setLayoutParams(termsParams);
-            termsLabel.setText(resources.getStringResource("ir_tnc", "Terms And Conditions"));
+            termsLabel.setText(resourceHelper.getStringResource("ir_tnc", "Terms And Conditions"));
             termsLabel.setTextColor(Color.GRAY);
             termsLabel.setTypeface(typeface);
             labels.addView(termsLabel);
@@ -401,7 +401,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             LinearLayout.LayoutParams howItWorksParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             howItWorksParams.setMargins(space, space, space, space);
             howItWorksLabel.setLayoutParams(howItWorksParams);
-            howItWorksLabel.setText(resources.getStringResource("ir_how_it_works", "How It Works"));
+            howItWorksLabel.setText(resourceHelper.getStringResource("ir_how_it_works", "How It Works"));
             howItWorksLabel.setTextColor(Color.GRAY);
             howItWorksLabel.setTypeface(typeface);
             labels.addView(howItWorksLabel);
@@ -442,13 +442,13 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             public JSONObject loadInBackground() {
                 // The request reads bid and bid_e from preferences, not from the static fields set
                 // in onCreate.
-                int bid = sessionStore.getPreferences().getInt("bid", 0);
-                String bidE = sessionStore.getPreferences().getString("bid_e", null);
-                String android_id = sessionStore.getPreferences().getString("android_id", null);
-                String userEmail = sessionStore.getPreferences().getString("email", "");
-                String userName = sessionStore.getPreferences().getString("fname", "");
-                String userMobile = sessionStore.getPreferences().getString("mobile", "");
-                String extraParams = sessionStore.getPreferences().getString("customValues","");
+                int bid = preferenceStore.getPreferences().getInt("bid", 0);
+                String bidE = preferenceStore.getPreferences().getString("bid_e", null);
+                String android_id = preferenceStore.getPreferences().getString("android_id", null);
+                String userEmail = preferenceStore.getPreferences().getString("email", "");
+                String userName = preferenceStore.getPreferences().getString("fname", "");
+                String userMobile = preferenceStore.getPreferences().getString("mobile", "");
+                String extraParams = preferenceStore.getPreferences().getString("customValues","");
 
                 try
                 {
@@ -507,14 +507,14 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                     // The server's email, name and mobile overwrite the stored ones, so the next
                     // request sends them.
-                    sessionStore.putString("email", userData.getString("email"));
-                    sessionStore.putString("fname", userData.getString("fname"));
-                    sessionStore.putString("mobile", userData.getString("mobile"));
+                    preferenceStore.putString("email", userData.getString("email"));
+                    preferenceStore.putString("fname", userData.getString("fname"));
+                    preferenceStore.putString("mobile", userData.getString("mobile"));
 
                     // The same name that onCreate reads, keyed by bid. For example, bid 42 ->
                     // ir_user_42.txt.
                     String userFileName = "ir_user_" + bid + ".txt";
-                    fileStore.writeFile(String.valueOf(userData), userFileName, "IR-SS", "UserFileWritten", sessionStore.getPreferences());
+                    appHelper.writeFile(String.valueOf(userData), userFileName, "IR-SS", "UserFileWritten", preferenceStore.getPreferences());
 
                     // Set before the post so that a buildUi which has not yet run will dismiss the
                     // dialog itself.
@@ -580,7 +580,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
             } catch (Exception ex) {
                 Logger.log(Logger.LogLevel.ERROR, "IR-SS", "Parameter missing in response from User Data.", 1);
-                resources.showErrorToast(true);
+                resourceHelper.showErrorToast(true);
                 ReferralSdk.shareScreenClosed = true;
                 finish();
             }
@@ -887,18 +887,18 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
         context = this;
 
-        fileStore = new AppHelper(context);
-        resources = new ResourceHelper(context);
+        appHelper = new AppHelper(context);
+        resourceHelper = new ResourceHelper(context);
 
         // Screen background image picked up from the string mapping
-        int id = resources.getStringId("ir_screenBackgroundImg");
+        int id = resourceHelper.getStringId("ir_screenBackgroundImg");
         // ir_screenBackgroundImg is tried in this order: remote image URL by extension, drawable
         // name, rgba(...) text, #RRGGBB. Anything else falls back to
         // ir_share_screen_background_color, default white.
         if(id != 0)
         {
             String bgImg = getString(id);
-            int bgImgId = resources.getDrawableId(bgImg);
+            int bgImgId = resourceHelper.getDrawableId(bgImg);
 
             if(bgImg.endsWith(".jpg") || bgImg.endsWith(".png") || bgImg.endsWith(".jpeg") || bgImg.endsWith(".gif"))
             {
@@ -921,7 +921,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             {
                 if(bgImg.startsWith("rgba("))
                 {
-                    int[] rgb = resources.parseRgbaColor(bgImg);
+                    int[] rgb = resourceHelper.parseRgbaColor(bgImg);
                     // The parsed array is passed in Color.argb order, so index 0 is alpha.
                     ColorDrawable cd = new ColorDrawable(Color.argb(rgb[0], rgb[1], rgb[2], rgb[3]));
                     rootLayout.setBackground(cd);
@@ -938,19 +938,19 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     else
                     {
                         Logger.log(Logger.LogLevel.WARN, "IR-SS", "**Color Code Warning** Hex color code format is not correct. Correct format is: #RRGGBB", 1);
-                        rootLayout.setBackgroundColor(resources.getColorResource("ir_share_screen_background_color", "#ffffff"));
+                        rootLayout.setBackgroundColor(resourceHelper.getColorResource("ir_share_screen_background_color", "#ffffff"));
                     }
                 }
                 else
                 {
-                    rootLayout.setBackgroundColor(resources.getColorResource("ir_share_screen_background_color", "#ffffff"));
+                    rootLayout.setBackgroundColor(resourceHelper.getColorResource("ir_share_screen_background_color", "#ffffff"));
                 }
             }
         }
         else
         {
             // Default background color is white
-            rootLayout.setBackgroundColor(resources.getColorResource("ir_share_screen_background_color", "#ffffff"));
+            rootLayout.setBackgroundColor(resourceHelper.getColorResource("ir_share_screen_background_color", "#ffffff"));
         }
 
         // The root is shown right away, so the chosen background sits behind the loading dialog
@@ -962,8 +962,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         ProgressBar dlgProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleInverse);
         dlgProgress.setIndeterminate(true);
 
-        typeface = resources.getCustomTypeface();
-        resources.applyCustomLocale();
+        typeface = resourceHelper.getCustomTypeface();
+        resourceHelper.applyCustomLocale();
 
         loadingLayout = new LinearLayout(this);
 
@@ -977,7 +977,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         loadingLayout.addView(dlgProgress);
 
         TextView loadingText = new TextView(this);
-        loadingText.setText(resources.getStringResource("ir_loading_message", "Please wait. Page is loading..."));
+        loadingText.setText(resourceHelper.getStringResource("ir_loading_message", "Please wait. Page is loading..."));
         loadingText.setTextColor(Color.GRAY);
         loadingText.setTypeface(null, Typeface.BOLD);
         loadingText.setBackgroundColor(Color.WHITE);
@@ -1003,8 +1003,8 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         params = getIntent().getBundleExtra("com.ixvora.sdk.sharescreen.params");
         campaignId = params.getInt("campaignID");
 
-        sessionStore = new PreferenceStore(this);
-        subscriptionId = sessionStore.getPreferences().getString("subscriptionID", "");
+        preferenceStore = new PreferenceStore(this);
+        subscriptionId = preferenceStore.getPreferences().getString("subscriptionID", "");
         AppIdentity appIdentity = new AppIdentity(this);
         // bid is part of both cache file names, ir_widget_<bid>.txt and ir_user_<bid>.txt.
         bid = appIdentity.getBrandId();
@@ -1029,7 +1029,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     {
                         if(i<10)
                         {
-                            if(sessionStore.getPreferences().getBoolean("WidgetFileWritten", false))
+                            if(preferenceStore.getPreferences().getBoolean("WidgetFileWritten", false))
                             {
                                 JsonFileReader jsonFileReader = new JsonFileReader(context);
                                 widgetData = jsonFileReader.readJson("ir_widget_" + bid + ".txt");
@@ -1055,7 +1055,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                             try {
                                 campaigns = widgetData.getJSONArray("campaigns");
                             } catch (JSONException e) {
-                                resources.showErrorToast(true);
+                                resourceHelper.showErrorToast(true);
                                 ReferralSdk.shareScreenClosed = true;
                                 finish();
                                 Logger.log(Logger.LogLevel.ERROR, "IR-SS", "Error1 = " + e, 1);
@@ -1121,7 +1121,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                 Logger.log(Logger.LogLevel.WARN, "IR-SS","No data found to load as CampaignID not matched or not found.", 1);
                             }
 
-                            resources.showErrorToast(true);
+                            resourceHelper.showErrorToast(true);
                             ReferralSdk.shareScreenClosed = true;
                             finish();
                             return;
@@ -1161,7 +1161,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     catch(Exception ex)
                     {
                         Logger.log(Logger.LogLevel.ERROR, "IR-SS", "Error2 = " + ex, 1);
-                        resources.showErrorToast(true);
+                        resourceHelper.showErrorToast(true);
                         ReferralSdk.shareScreenClosed = true;
                         finish();
                         return;
@@ -1171,7 +1171,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 // The UserFileWritten flag decides the data path. When it is set, cached user data
                 // is read here and buildUi dismisses the loading dialog. When it is not set, the
                 // loader fetches the data and handleUserData dismisses the dialog.
-                userFileWritten = sessionStore.getPreferences().getBoolean("UserFileWritten",false);
+                userFileWritten = preferenceStore.getPreferences().getBoolean("UserFileWritten",false);
                 if(userFileWritten)
                 {
                     // loading = false tells buildUi to dismiss the dialog itself, because
@@ -1244,7 +1244,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                     // for example campaign 7 -> "7". A missing preference or key
                                     // keeps the referralStats value from the user data. A missing
                                     // key is only logged, and the dialog still opens.
-                                    String statsJson = sessionStore.getPreferences().getString("referral_stats",null);
+                                    String statsJson = preferenceStore.getPreferences().getString("referral_stats",null);
                                     if(statsJson != null)
                                     {
                                         JSONObject stats = new JSONObject(statsJson);
