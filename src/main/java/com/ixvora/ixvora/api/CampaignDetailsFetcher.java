@@ -47,14 +47,14 @@ public class CampaignDetailsFetcher {
                     // A zero id or a missing encoded brand id skips the request, and the callback
                     // receives null.
                     if (bid != 0 && bid_e != null && campaignId != 0) {
-                        Uri.Builder stringBuilder = new Uri.Builder()
+                        Uri.Builder uriBuilder = new Uri.Builder()
                                 .scheme("https")
                                 .authority("www.ref-r.com")
                                 .path("campaign/mobile_app/campaignDetails")
                                 .appendQueryParameter("bid", String.valueOf(bid))
                                 .appendQueryParameter("bid_e", bid_e)
                                 .appendQueryParameter("campaignid", String.valueOf(campaignId));
-                        String urlString = stringBuilder.build().toString();
+                        String urlString = uriBuilder.build().toString();
                         java.net.URL url = new URL(urlString);
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         // Read timeout is 10 s and connect timeout is 13 s. A timeout throws, is
@@ -65,13 +65,13 @@ public class CampaignDetailsFetcher {
                         urlConnection.setDoInput(true);
                         InputStream in = urlConnection.getInputStream();
                         Reader reader = new InputStreamReader(in, "UTF-8");
-                        StringBuilder stringBuilder2 = new StringBuilder();
+                        StringBuilder stringBuilder = new StringBuilder();
                         char[] buffer = new char[256];
                         int read;
                         while ((read = reader.read(buffer)) != -1) {
-                            stringBuilder2.append(buffer, 0, read);
+                            stringBuilder.append(buffer, 0, read);
                         }
-                        JSONObject data = new JSONObject(stringBuilder2.toString());
+                        JSONObject data = new JSONObject(stringBuilder.toString());
                         // Text is taken only from a successful response whose "data" object is
                         // non-empty and holds "inactive_text".
                         if (data.length()>0 && data.has("Authentication") && data.getString("Authentication").equals("success")) {

@@ -156,23 +156,23 @@ public class InviteTracker {
                     urlConnection.setDoInput(true);
                     InputStream in = urlConnection.getInputStream();
                     Reader reader = new InputStreamReader(in, "UTF-8");
-                    StringBuilder stringBuilder2 = new StringBuilder();
+                    StringBuilder stringBuilder = new StringBuilder();
                     char[] buffer = new char[256];
                     int read;
                     while ((read = reader.read(buffer)) != -1) {
-                        stringBuilder2.append(buffer, 0, read);
+                        stringBuilder.append(buffer, 0, read);
                     }
-                    JSONObject data = new JSONObject(stringBuilder2.toString());
+                    JSONObject data = new JSONObject(stringBuilder.toString());
                     // An empty response logs an authentication error and stores nothing.
                     if (data.length() > 0) {
                         try {
-                            String Authentication = data.getString("Authentication");
+                            String authentication = data.getString("Authentication");
                             // All three keys are required. If any is missing, getString throws
                             // before anything is stored, and the error is logged as Error1.
                             String referral_stats = data.getString("referral_stats");
                             String message = data.getString("message");
-                            Logger.log(Logger.LogLevel.DEBUG, "IR-TIA", "Authentication for Invite is " + Authentication, 0);
-                            if (Authentication.equals("success")) {
+                            Logger.log(Logger.LogLevel.DEBUG, "IR-TIA", "Authentication for Invite is " + authentication, 0);
+                            if (authentication.equals("success")) {
                                 if (message != null) {
                                     // showInviteLogs gates only this success message.
                                     if (ReferralSdk.showInviteLogs)

@@ -146,8 +146,8 @@ public class CampaignLogin extends FragmentActivity implements
         WebView wv = new WebView(this);
         wv.setBackgroundColor(Color.TRANSPARENT);
 
-        boolean isMobile = false;
-        boolean isImageUrl = false;
+        boolean noDrawableBanner = false;
+        boolean isDrawableBanner = false;
         // Every form type but 0 assembles the header HTML from banner, head text and description.
         // Type 0 loads the campaign's own HTML unchanged.
         if (loginFormType != 0) {
@@ -166,13 +166,13 @@ public class CampaignLogin extends FragmentActivity implements
                         || simpleBanner.endsWith(".png")
                         || simpleBanner.endsWith(".gif")) {
                     html += "\n<img src=\"" + simpleBanner + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
-                    isMobile = true;
+                    noDrawableBanner = true;
                 } else {
                     int bannerRes = resourceHelper.getDrawableId(simpleBanner);
                     // 0 means no drawable by that name, so the banner is dropped and only the text
                     // is shown.
                     if (bannerRes != 0) {
-                        isImageUrl = true;
+                        isDrawableBanner = true;
                         // Replaces the HTML rather than appending, with the same prefix and an
                         // image taken from the app's drawable resources. The matching base URL is
                         // set below.
@@ -180,11 +180,11 @@ public class CampaignLogin extends FragmentActivity implements
                                 + "href=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.5/css/bootstrap.min.css\">"
                                 + "<style>body{background: transparent;}</style><div class=\"text-center\">\n<img src= \"file:///android_res/drawable/" + simpleBanner + "\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
                     } else {
-                        isMobile = true;
+                        noDrawableBanner = true;
                     }
                 }
             } else {
-                isMobile = true;
+                noDrawableBanner = true;
             }
 
             // add heading
@@ -198,13 +198,13 @@ public class CampaignLogin extends FragmentActivity implements
             }
 
             html += "\n</div>";
-            // Exactly one of isMobile and isImageUrl is set by the banner branches, so exactly one
-            // of these loads runs.
-            if (isMobile) {
+            // Exactly one of noDrawableBanner and isDrawableBanner is set by the banner branches, so
+            // exactly one of these loads runs.
+            if (noDrawableBanner) {
                 baseUrl = null;
                 encoding = "UTF-8";
                 wv.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, null);
-            } else if (isImageUrl) {
+            } else if (isDrawableBanner) {
                 baseUrl = "file:///android_res/drawable/";
                 encoding = "utf-8";
                 wv.loadDataWithBaseURL(baseUrl, html, mimeType, encoding, null);
@@ -218,7 +218,7 @@ public class CampaignLogin extends FragmentActivity implements
 
         // The sizer waits for a measured height, then lets the page-finished callback switch the
         // height to WRAP_CONTENT.
-        WebViewSizer sizer = new WebViewSizer(this,wv);
+        WebViewSizer sizer = new WebViewSizer(wv);
         wv.getViewTreeObserver().addOnPreDrawListener(sizer);
 
         layout.addView(wv);
@@ -648,7 +648,7 @@ public class CampaignLogin extends FragmentActivity implements
         // 0 means the app defines no ir_screenBackgroundImg string, so the default colour is used.
         if (backgroundRes != 0) {
             String background = getString(backgroundRes);
-            int backgroundDrawIndex = resourceHelper.getDrawableId(background);
+            int backgroundDrawableId = resourceHelper.getDrawableId(background);
             // A value with an image extension is loaded in the background and applied when the
             // bitmap arrives. Otherwise it is tried as a drawable name, then as an rgba(...) or
             // hex colour.
@@ -665,8 +665,8 @@ public class CampaignLogin extends FragmentActivity implements
                 }).execute(background);
 
             } else {
-                if (backgroundDrawIndex != 0) {
-                    Drawable backgroundDraw = getResources().getDrawable(backgroundDrawIndex);
+                if (backgroundDrawableId != 0) {
+                    Drawable backgroundDraw = getResources().getDrawable(backgroundDrawableId);
                     rootLayout.setBackgroundDrawable(backgroundDraw);
                 } else {
                     if (background.startsWith("rgba(")) {
@@ -766,7 +766,7 @@ public class CampaignLogin extends FragmentActivity implements
                 // Stays true only when the widget file was read but no campaign entry matched
                 // campaignId, including when it is still 0. That case opens IRInActiveCampaign
                 // instead of this form.
-                boolean isCampaignActive = true;
+                boolean isCampaignInactive = true;
                 try {
                     // wait 10 seconds for json file to be written
                     int i = 0;
@@ -803,7 +803,7 @@ public class CampaignLogin extends FragmentActivity implements
                                 JSONObject tempCampaign = campaigns.getJSONObject(index);
                                 if (campaignId == tempCampaign.getInt("campaignID")) {
                                     campaign = tempCampaign;
-                                    isCampaignActive = false;
+                                    isCampaignInactive = false;
                                     break;
                                 }
                             }
@@ -813,9 +813,9 @@ public class CampaignLogin extends FragmentActivity implements
                         // campaign missing and finishes instead of opening the inactive-campaign
                         // screen.
                         Logger.log(Logger.LogLevel.WARN, "IR-CL", "Some problem occurred. Widget file not written.", 0);
-                        isCampaignActive = false;
+                        isCampaignInactive = false;
                     }
-                    if (isCampaignActive) {
+                    if (isCampaignInactive) {
                         Handler mainHandler = new Handler(CampaignLogin.this.getMainLooper());
                         mainHandler.post(new Runnable() {
                             @Override

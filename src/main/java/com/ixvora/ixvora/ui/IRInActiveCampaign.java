@@ -108,7 +108,7 @@ public class IRInActiveCampaign extends Activity {
      * and optional action bar.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private void showHtml(String campaign) {
+    private void showHtml(String html) {
         try {
             ScrollView scrollView = new ScrollView(this);
             container.addView(scrollView);
@@ -141,7 +141,7 @@ public class IRInActiveCampaign extends Activity {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
-            String finalHtml = campaign;
+            String finalHtml = html;
             // With a null base URL, relative links in the HTML have nothing to resolve against.
             webView.loadDataWithBaseURL(null, finalHtml, "text/html", "utf-8", null);
             linearLayout.addView(webView);

@@ -410,34 +410,34 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         rootLayout.setLayoutParams(llParams);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        LinearLayout ll1 = new LinearLayout(context);
-        ll1.setOrientation(LinearLayout.HORIZONTAL);
-        ll1.setGravity(Gravity.CENTER_HORIZONTAL);
-        ll1.setWeightSum(3);
-        rootLayout.addView(ll1);
+        LinearLayout row1 = new LinearLayout(context);
+        row1.setOrientation(LinearLayout.HORIZONTAL);
+        row1.setGravity(Gravity.CENTER_HORIZONTAL);
+        row1.setWeightSum(3);
+        rootLayout.addView(row1);
 
-        LinearLayout ll2 = new LinearLayout(context);
-        ll2.setOrientation(LinearLayout.HORIZONTAL);
-        ll2.setGravity(Gravity.CENTER_HORIZONTAL);
-        ll2.setWeightSum(3);
-        rootLayout.addView(ll2);
+        LinearLayout row2 = new LinearLayout(context);
+        row2.setOrientation(LinearLayout.HORIZONTAL);
+        row2.setGravity(Gravity.CENTER_HORIZONTAL);
+        row2.setWeightSum(3);
+        rootLayout.addView(row2);
 
-        LinearLayout ll3 = new LinearLayout(context);
-        ll3.setOrientation(LinearLayout.HORIZONTAL);
-        ll3.setGravity(Gravity.CENTER_HORIZONTAL);
-        ll3.setWeightSum(3);
-        rootLayout.addView(ll3);
+        LinearLayout row3 = new LinearLayout(context);
+        row3.setOrientation(LinearLayout.HORIZONTAL);
+        row3.setGravity(Gravity.CENTER_HORIZONTAL);
+        row3.setWeightSum(3);
+        rootLayout.addView(row3);
 
-        LinearLayout ll4 = new LinearLayout(context);
-        ll4.setOrientation(LinearLayout.HORIZONTAL);
-        ll4.setGravity(Gravity.CENTER_HORIZONTAL);
-        ll4.setWeightSum(3);
-        rootLayout.addView(ll4);
+        LinearLayout row4 = new LinearLayout(context);
+        row4.setOrientation(LinearLayout.HORIZONTAL);
+        row4.setGravity(Gravity.CENTER_HORIZONTAL);
+        row4.setWeightSum(3);
+        rootLayout.addView(row4);
 
-        // count is the number of icons placed so far, and it picks the row: 0–2 go to ll1, 3–5 to
-        // ll2, 6–8 to ll3, 9 and up to ll4. Each check below tests only the thresholds count can
+        // count is the number of icons placed so far, and it picks the row: 0–2 go to row1, 3–5 to
+        // row2, 6–8 to row3, 9 and up to row4. Each check below tests only the thresholds count can
         // have reached by then. For example, messenger is at most the fourth icon, so it never
-        // needs ll3. With all eleven channels, count ends at 11.
+        // needs row3. With all eleven channels, count ends at 11.
         int count = 0;
         ApplicationInfo applicationInfo;
         // The contacts icon needs a contacts provider package. The Samsung package is tried when
@@ -460,7 +460,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 contactsIcon = createShareIcon();
                 contactsIcon.setImageDrawable(applicationIcon);
             }
-            ll1.addView(contactsIcon);
+            row1.addView(contactsIcon);
             count++;
         }
 
@@ -475,7 +475,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 whatsappIcon = createShareIcon();
                 whatsappIcon.setImageDrawable(applicationIcon);
             }
-            ll1.addView(whatsappIcon);
+            row1.addView(whatsappIcon);
             count++;
         }
 
@@ -491,7 +491,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 gmailIcon = createShareIcon();
                 gmailIcon.setImageDrawable(applicationIcon);
             }
-            ll1.addView(gmailIcon);
+            row1.addView(gmailIcon);
             count++;
         }
 
@@ -507,9 +507,9 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 messengerIcon.setImageDrawable(applicationIcon);
             }
             if (count > 2)
-                ll2.addView(messengerIcon);
+                row2.addView(messengerIcon);
             else
-                ll1.addView(messengerIcon);
+                row1.addView(messengerIcon);
             count++;
         }
 
@@ -525,9 +525,9 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 facebookIcon.setImageDrawable(applicationIcon);
             }
             if (count > 2)
-                ll2.addView(facebookIcon);
+                row2.addView(facebookIcon);
             else
-                ll1.addView(facebookIcon);
+                row1.addView(facebookIcon);
             count++;
         }
 
@@ -543,9 +543,9 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 twitterIcon.setImageDrawable(applicationIcon);
             }
             if (count > 2)
-                ll2.addView(twitterIcon);
+                row2.addView(twitterIcon);
             else
-                ll1.addView(twitterIcon);
+                row1.addView(twitterIcon);
             count++;
         }
 
@@ -561,11 +561,11 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 linkedInIcon.setImageDrawable(applicationIcon);
             }
             if (count > 5) {
-                ll3.addView(linkedInIcon);
+                row3.addView(linkedInIcon);
             } else if (count > 2) {
-                ll2.addView(linkedInIcon);
+                row2.addView(linkedInIcon);
             } else {
-                ll1.addView(linkedInIcon);
+                row1.addView(linkedInIcon);
             }
             count++;
         }
@@ -585,11 +585,11 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                     smsIcon.setImageDrawable(applicationIcon);
                 }
                 if (count > 5) {
-                    ll3.addView(smsIcon);
+                    row3.addView(smsIcon);
                 } else if (count > 2) {
-                    ll2.addView(smsIcon);
+                    row2.addView(smsIcon);
                 } else {
-                    ll1.addView(smsIcon);
+                    row1.addView(smsIcon);
                 }
                 count++;
             }
@@ -607,11 +607,11 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 googlePlusIcon.setImageDrawable(applicationIcon);
             }
             if (count > 5) {
-                ll3.addView(googlePlusIcon);
+                row3.addView(googlePlusIcon);
             } else if (count > 2) {
-                ll2.addView(googlePlusIcon);
+                row2.addView(googlePlusIcon);
             } else {
-                ll1.addView(googlePlusIcon);
+                row1.addView(googlePlusIcon);
             }
             count++;
         }
@@ -628,13 +628,13 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 pinterestIcon.setImageDrawable(applicationIcon);
             }
             if (count > 8) {
-                ll4.addView(pinterestIcon);
+                row4.addView(pinterestIcon);
             } else if (count > 5) {
-                ll3.addView(pinterestIcon);
+                row3.addView(pinterestIcon);
             } else if (count > 2) {
-                ll2.addView(pinterestIcon);
+                row2.addView(pinterestIcon);
             } else {
-                ll1.addView(pinterestIcon);
+                row1.addView(pinterestIcon);
             }
             count++;
         }
@@ -651,13 +651,13 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 telegramIcon.setImageDrawable(applicationIcon);
             }
             if (count > 8) {
-                ll4.addView(telegramIcon);
+                row4.addView(telegramIcon);
             } else if (count > 5) {
-                ll3.addView(telegramIcon);
+                row3.addView(telegramIcon);
             } else if (count > 2) {
-                ll2.addView(telegramIcon);
+                row2.addView(telegramIcon);
             } else {
-                ll1.addView(telegramIcon);
+                row1.addView(telegramIcon);
             }
             count++;
         }
@@ -672,13 +672,13 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
             ImageView iView = createShareIcon();
             iView.setVisibility(View.INVISIBLE);
             if (count < 3) {
-                ll1.addView(iView);
+                row1.addView(iView);
             } else if (count < 6) {
-                ll2.addView(iView);
+                row2.addView(iView);
             } else if (count < 9) {
-                ll3.addView(iView);
+                row3.addView(iView);
             } else if (count < 12) {
-                ll4.addView(iView);
+                row4.addView(iView);
             }
 
             // A remainder of 1 needs a second placeholder; a remainder of 2 needs only one.
@@ -686,13 +686,13 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                 iView = createShareIcon();
                 iView.setVisibility(View.INVISIBLE);
                 if (count < 3) {
-                    ll1.addView(iView);
+                    row1.addView(iView);
                 } else if (count < 6) {
-                    ll2.addView(iView);
+                    row2.addView(iView);
                 } else if (count < 9) {
-                    ll3.addView(iView);
+                    row3.addView(iView);
                 } else if (count < 12) {
-                    ll4.addView(iView);
+                    row4.addView(iView);
                 }
             }
         }

@@ -169,11 +169,11 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         rootLayout.addView(scrollView);
 
-        LinearLayout ll2 = new LinearLayout(this);
-        ll2.setOrientation(LinearLayout.VERTICAL);
-        ll2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        ll2.setGravity(Gravity.CENTER_HORIZONTAL);
-        scrollView.addView(ll2);
+        LinearLayout contentLayout = new LinearLayout(this);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        scrollView.addView(contentLayout);
 
         webView = new WebView(this);
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -189,7 +189,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 +"<style>body{background: transparent;}</style>"
                 +"<div class=\"text-center\">";
 
-            boolean url = true;
+            boolean noDrawableBanner = true;
 
             if(homeBannerImage != null && !homeBannerImage.isEmpty())// Simple Banner Img is not empty
             {
@@ -201,10 +201,10 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 }
                 else // Banner Image is not Url
                 {
-                    // An unknown drawable name adds no image and leaves url true.
+                    // An unknown drawable name adds no image and leaves noDrawableBanner true.
                     if(resourceHelper.getDrawableId(homeBannerImage) != 0) // Simple Banner Img Available in Res/Drawable folder
                     {
-                        url = false;
+                        noDrawableBanner = false;
                         htmlContent += "\n<img src= \"file:///android_res/drawable/"+homeBannerImage+"\" style=\"width: 100%; border-radius: 4px 4px 0px 0px;\"/>";
                     }
                 }
@@ -222,7 +222,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
             htmlContent += "\n</div>";
 
-            if(url)
+            if(noDrawableBanner)
             {
 
                 webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
@@ -246,13 +246,13 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
             @Override
             public boolean onPreDraw() {
                 if(webView.getMeasuredHeight()!= 0) {
-                    webView.setWebViewClient(new CustomWebViewCLient());
+                    webView.setWebViewClient(new CustomWebViewClient());
                     webView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 return false;
             }
         });
-        ll2.addView(webView);
+        contentLayout.addView(webView);
 
         resourceHelper.applyCustomLocale();
 
@@ -295,11 +295,11 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         linkText.setTypeface(typeface);
         linearLayout.addView(linkText);
 
-        View vi = new View(this);
+        View divider = new View(this);
         LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.005f);
-        vi.setLayoutParams(viewParams);
-        vi.setBackgroundColor(Color.BLACK);
-        linearLayout.addView(vi);
+        divider.setLayoutParams(viewParams);
+        divider.setBackgroundColor(Color.BLACK);
+        linearLayout.addView(divider);
 
         ImageView imageView = new ImageView(this);
         LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.300f);
@@ -330,7 +330,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
         // The link box is shown only when button "9" is enabled. linkText is filled either way,
         // because handleUserData updates it later.
-        if (enabledShareButtons.contains("9")) ll2.addView(linearLayout);
+        if (enabledShareButtons.contains("9")) contentLayout.addView(linearLayout);
 
         Bundle args = new Bundle();
 
@@ -350,7 +350,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         View shareView = referralShareFragment.buildShareView();
 
         // The share view may be null, in which case nothing is added.
-        if(shareView != null) ll2.addView(shareView);
+        if(shareView != null) contentLayout.addView(shareView);
 
         statsLabel = new TextView(this);
         LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -362,13 +362,13 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         statsLabel.setTypeface(typeface);
         // The label is created even when hidden, because onCreate attaches a click listener to it
         // unconditionally.
-        if(showStats.equals("1")) ll2.addView(statsLabel);
+        if(showStats.equals("1")) contentLayout.addView(statsLabel);
 
         LinearLayout labels = new LinearLayout(this);
         labels.setOrientation(LinearLayout.HORIZONTAL);
         labels.setGravity(Gravity.CENTER_HORIZONTAL);
         labels.setWeightSum(2.0f);
-        ll2.addView(labels);
+        contentLayout.addView(labels);
 
         if(!TextUtils.isEmpty(tncText))
         {
@@ -413,7 +413,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
         if(!loading) loadingDialog.dismiss();
     }
 
-    private class CustomWebViewCLient extends WebViewClient
+    private class CustomWebViewClient extends WebViewClient
     {
         @Override
         public void onPageFinished(WebView view, String url) {
@@ -1259,19 +1259,19 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                     Logger.log(Logger.LogLevel.ERROR, "IR-SS", "Error4 = " + ex, 1);
                                 }
 
-                                RelativeLayout rl = new RelativeLayout(context);
-                                RelativeLayout.LayoutParams TextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                TextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                                RelativeLayout layout = new RelativeLayout(context);
+                                RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                 WebView webView = new WebView(ShareScreen.this);
                                 webView.loadDataWithBaseURL(null, referralStats, "text/html", "UTF-8", null);
 
                                 webView.setVerticalScrollBarEnabled(false);
                                 webView.setHorizontalScrollBarEnabled(false);
 
-                                rl.addView(webView, TextParams);
+                                layout.addView(webView, textParams);
 
                                 new AlertDialog.Builder(ShareScreen.this)
-                                        .setView(rl)
+                                        .setView(layout)
                                         .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1288,20 +1288,20 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                 @Override
                                 public void onClick(View view) {
 
-                                    RelativeLayout rl = new RelativeLayout(context);
-                                    RelativeLayout.LayoutParams TextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                    TextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                                    RelativeLayout layout = new RelativeLayout(context);
+                                    RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                    textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                     WebView webView = new WebView(ShareScreen.this);
                                     webView.loadDataWithBaseURL(null, tncText, "text/html", "UTF-8", null);
 
                                     webView.setVerticalScrollBarEnabled(false);
                                     webView.setHorizontalScrollBarEnabled(false);
 
-                                    rl.addView(webView, TextParams);
+                                    layout.addView(webView, textParams);
 
 
                                     new AlertDialog.Builder(ShareScreen.this)
-                                            .setView(rl)
+                                            .setView(layout)
                                             .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -1319,20 +1319,20 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                 @Override
                                 public void onClick(View view) {
 
-                                    RelativeLayout rl = new RelativeLayout(context);
-                                    RelativeLayout.LayoutParams TextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                    TextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                                    RelativeLayout layout = new RelativeLayout(context);
+                                    RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                    textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                     WebView webView = new WebView(ShareScreen.this);
                                     webView.loadDataWithBaseURL(null, howItWorksText, "text/html", "UTF-8", null);
 
                                     webView.setVerticalScrollBarEnabled(false);
                                     webView.setHorizontalScrollBarEnabled(false);
 
-                                    rl.addView(webView, TextParams);
+                                    layout.addView(webView, textParams);
 
 
                                     new AlertDialog.Builder(ShareScreen.this)
-                                            .setView(rl)
+                                            .setView(layout)
                                             .setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {

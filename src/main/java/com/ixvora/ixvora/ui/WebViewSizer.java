@@ -6,7 +6,7 @@ import android.webkit.WebView;
 class WebViewSizer implements ViewTreeObserver.OnPreDrawListener {
     final WebView webView;
 
-    WebViewSizer(CampaignLogin login, WebView webView) {
+    WebViewSizer(WebView webView) {
         this.webView = webView;
     }
 
