@@ -195,9 +195,8 @@ public class ResourceHelper {
     }
 
     /**
-     * These values match Typeface NORMAL, BOLD, ITALIC and BOLD_ITALIC (0 to 3). An unknown word
-     * keeps defaultValue. A missing resource gives null, the switch throws, and defaultValue is
-     * returned.
+     * Returns the Typeface style for the word. An unknown word keeps defaultValue. A missing
+     * resource gives null, the switch throws, and defaultValue is returned.
      */
     public int getTextStyle(String resourceName, int defaultValue) {
         int value = defaultValue;
@@ -205,16 +204,16 @@ public class ResourceHelper {
             String tempValue = getStringValue(resourceName);
             switch (tempValue) {
                 case "bold":
-                    value = 1;
+                    value = Typeface.BOLD;
                     break;
                 case "italic":
-                    value = 2;
+                    value = Typeface.ITALIC;
                     break;
                 case "bold-italic":
-                    value = 3;
+                    value = Typeface.BOLD_ITALIC;
                     break;
                 case "normal":
-                    value = 0;
+                    value = Typeface.NORMAL;
                     break;
             }
         } catch (Exception e) {

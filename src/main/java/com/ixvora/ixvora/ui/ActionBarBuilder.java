@@ -395,7 +395,7 @@ public class ActionBarBuilder {
                 // failed or was not applied.
                 Button closeTextBtn = new Button(activity);
                 // The background is fully transparent, so only the text is visible.
-                closeTextBtn.setBackgroundColor(0x00000000);
+                closeTextBtn.setBackgroundColor(Color.TRANSPARENT);
 
                 RelativeLayout relLayout1 = new RelativeLayout(activity);
                 RelativeLayout.LayoutParams basicRelParams1 = new RelativeLayout.LayoutParams(

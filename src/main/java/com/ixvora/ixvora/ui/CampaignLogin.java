@@ -940,7 +940,7 @@ public class CampaignLogin extends FragmentActivity implements
                                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                             RelativeLayout.LayoutParams.MATCH_PARENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                     WebView wv = new WebView(CampaignLogin.this);
                                     wv.loadDataWithBaseURL(null, termsHtml, "text/html", "UTF-8", null);
                                     layout.addView(wv, params);
@@ -971,7 +971,7 @@ public class CampaignLogin extends FragmentActivity implements
                                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                             RelativeLayout.LayoutParams.MATCH_PARENT,
                                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                     WebView wv = new WebView(CampaignLogin.this);
                                     wv.loadDataWithBaseURL(null,
                                             howItWorksHtml, "text/html", "utf-8", null);

@@ -124,7 +124,7 @@ public class IRInActiveCampaign extends Activity {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             webView.setLayoutParams(layoutParams);
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             WebSettings webSettings = webView.getSettings();
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -135,7 +135,7 @@ public class IRInActiveCampaign extends Activity {
             webSettings.setAppCacheEnabled(true);
 
             // Hardware layers are used from API 19 on, and software layers below that.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -178,11 +178,11 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Boolean checkContactsPermission() {
         // Below Android 6.0, READ_CONTACTS is granted at install, so true is returned without
         // asking.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 // context is cast to Activity here, so the fragment must have been built with an
                 // Activity context.
@@ -192,7 +192,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                     builder.setTitle("Permission Required");
                     builder.setMessage("Read contact permission is necessary to get contact list!!!");
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        @TargetApi(16)
+                        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onClick(DialogInterface dialog, int which) {
                             // Request code 1 must match the case handled in
                             // onRequestPermissionsResult.
@@ -571,7 +571,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
         }
 
         // getDefaultSmsPackage needs API 19, so on older versions the SMS icon is never added.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String smsAppPackageName = Sms.getDefaultSmsPackage(context.getApplicationContext());
             applicationInfo = appHelper.getApplicationInfo(smsAppPackageName);
             if (applicationInfo != null && enabledShareApps.contains("14")) {
@@ -1031,7 +1031,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                     smsIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 // The default SMS app is read again at tap time. The intent
                                 // targets whatever app is default then, which may differ from the
                                 // one whose icon was shown.
