@@ -54,8 +54,7 @@ public class CampaignDetailsFetcher {
                                 .appendQueryParameter("bid", String.valueOf(bid))
                                 .appendQueryParameter("bid_e", bid_e)
                                 .appendQueryParameter("campaignid", String.valueOf(campaignId));
-                        String urlString = uriBuilder.build().toString();
-                        java.net.URL url = new URL(urlString);
+                        URL url = new URL(uriBuilder.build().toString());
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         // Read timeout is 10 s and connect timeout is 13 s. A timeout throws, is
                         // logged below, and the callback receives null.

@@ -146,7 +146,7 @@ public class InviteTracker {
                             .appendQueryParameter("campaignID", campaignId + "")
                             .appendQueryParameter("source", source);
 
-                    java.net.URL url = new URL(uri.build().toString());
+                    URL url = new URL(uri.build().toString());
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     // Read timeout is 10 s and connect timeout is 15 s. A failure is logged as
                     // Error2.

@@ -36,8 +36,7 @@ public class JsonFileReader {
                     jsonStringBuilder.append(readLine);
                 }
                 inputStream.close();
-                String str_json_record = jsonStringBuilder.toString();
-                json = new JSONObject(str_json_record);
+                json = new JSONObject(jsonStringBuilder.toString());
             }
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "IR-FU", "Error1 = " + e, 1);

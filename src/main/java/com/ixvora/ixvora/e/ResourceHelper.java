@@ -1,7 +1,6 @@
 package com.ixvora.ixvora.e;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -81,8 +80,7 @@ public class ResourceHelper {
         String localeCode = null;
         Logger.log(LogLevel.INFO, "IR-UIU ", "Checking for Custom Locale!!", 0);
         try {
-            SharedPreferences tempSharedPreferences = new PreferenceStore(context).getPreferences();
-            localeCode = tempSharedPreferences.getString("ir_custom_locale", null);
+            localeCode = new PreferenceStore(context).getPreferences().getString("ir_custom_locale", null);
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "IR-UIU ", "Error9 = " + e, 1);
         }

@@ -189,7 +189,7 @@ public class ActionBarBuilder {
             String colorString = activity.getResources().getString(titleColorId);
             Boolean currentDefaultColor = false;
 
-            if (!colorString.isEmpty() && !colorString.equals(null)) {
+            if (!colorString.isEmpty()) {
                 currentDefaultColor = false;
             } else {
                 currentDefaultColor = true;
@@ -242,7 +242,7 @@ public class ActionBarBuilder {
         if (closeBtnID != 0) {
             final String closeBtnString = activity.getResources().getString(closeBtnID);
 
-            if (closeBtnString.isEmpty() || closeBtnString.equals(null)) {
+            if (closeBtnString.isEmpty()) {
                 defSolution = true;
             } else {
                 int drawableId = resourceHelper.getDrawableId(closeBtnString);

@@ -465,8 +465,7 @@ public class CampaignLogin extends FragmentActivity implements
         try {
             // With no focused view, getCurrentFocus returns null. The resulting exception is
             // caught and logged, and loading continues.
-            String service = Context.INPUT_METHOD_SERVICE;
-            InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(service);
+            InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (mInputMethodManager != null)
                 mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
                         .getWindowToken(), 0);
@@ -547,8 +546,7 @@ public class CampaignLogin extends FragmentActivity implements
                     InputStream is = urlConnection
                             .getInputStream();
 
-                    Reader reader = null;
-                    reader = new InputStreamReader(is, "UTF-8");
+                    Reader reader = new InputStreamReader(is, "UTF-8");
                     StringBuilder str = new StringBuilder();
                     char[] buff = new char[256];
                     // Reads the whole body in 256-char chunks until end of stream.
@@ -559,8 +557,7 @@ public class CampaignLogin extends FragmentActivity implements
                         str.append(buff, 0, rsz);
                     }
 
-                    JSONObject jsonObj = new JSONObject(str.toString());
-                    return jsonObj;
+                    return new JSONObject(str.toString());
                 } catch (IOException io) {
                     Logger.log(Logger.LogLevel.WARN, "IR-CL", "Error4 = "
                             + io, 1);
@@ -596,7 +593,7 @@ public class CampaignLogin extends FragmentActivity implements
             int userId = data.getInt("userID");
             // Success needs Authentication equal to "success" and a nonzero userID. Anything else
             // shows the validation message.
-            if (data != null && authentication.equals("success") && userId != 0) {
+            if (authentication.equals("success") && userId != 0) {
                 // Stores the values returned by the server, not the typed ones, and turns on
                 // autoLogin.
                 preferenceStore.putString("email", data.getString("email"));

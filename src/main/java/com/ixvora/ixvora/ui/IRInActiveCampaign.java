@@ -141,9 +141,8 @@ public class IRInActiveCampaign extends Activity {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
-            String finalHtml = html;
             // With a null base URL, relative links in the HTML have nothing to resolve against.
-            webView.loadDataWithBaseURL(null, finalHtml, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             linearLayout.addView(webView);
 
             webView.setWebViewClient(new WebViewClient() {
@@ -180,7 +179,7 @@ public class IRInActiveCampaign extends Activity {
         container.setOrientation(LinearLayout.VERTICAL);
         // The action bar is shown unless the integer resource is set to something other than 1.
         // The default is to show it.
-        boolean show_action_bar = resourceHelper.getIntegerResource("ir_showActionbarOnScreen", 1) == 1 ? true : false;
+        boolean show_action_bar = resourceHelper.getIntegerResource("ir_showActionbarOnScreen", 1) == 1;
         if (show_action_bar) {
             container.addView(new ActionBarBuilder(this).createActionBar());
             container.setFitsSystemWindows(true);

@@ -307,7 +307,6 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                     InputStream in = urlConnection.getInputStream();
                     Reader reader = new InputStreamReader(in, "UTF-8");
 
-                    JSONObject response_json;
                     StringBuilder total = new StringBuilder();
                     int datasize;
                     char[] buffer = new char[256];
@@ -316,12 +315,11 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                         total.append(buffer, 0, datasize);
                     }
 
-                    response_json = new JSONObject(total.toString());
+                    final JSONObject response = new JSONObject(total.toString());
 
                     // An empty object {} is a hard failure: the SDK is flagged failed and the host
                     // activity closes.
-                    if (response_json.length() > 0) {
-                        final JSONObject response = response_json;
+                    if (response.length() > 0) {
                         String authentication = response.getString("Authentication");
                         // This local shadows the static userId. The static one is set only later,
                         // in applyUserData.

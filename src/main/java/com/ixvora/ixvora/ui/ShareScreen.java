@@ -1190,7 +1190,6 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                     }
                     catch(JSONException ex)
                     {
-                        final JSONObject stats = userStats;
                         // Regenerate userfile; as on a first open, handleUserData then refreshes
                         // the UI and dismisses the dialog.
                         userFileWritten = false;
