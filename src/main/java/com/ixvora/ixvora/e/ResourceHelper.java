@@ -39,10 +39,10 @@ public class ResourceHelper {
         return context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
     }
 
-    public int getIntegerResource(String resource_name, int default_value) {
-        int resourceId, value = default_value;
+    public int getIntegerResource(String resourceName, int defaultValue) {
+        int resourceId, value = defaultValue;
         try {
-            resourceId = getIntegerId(resource_name);
+            resourceId = getIntegerId(resourceName);
             if (resourceId != 0) {
                 value = context.getResources().getInteger(resourceId);
             }

@@ -908,7 +908,7 @@ public class ReferralShareFragment extends FragmentActivity implements LoaderMan
                     gmailIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent gmailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            Intent gmailIntent = new Intent(Intent.ACTION_SEND);
                             // Gmail gets the HTML-typed mail text, plus a subject only when one
                             // was supplied. No tagged link is appended here.
                             gmailIntent.setType("text/html");

@@ -321,7 +321,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                 // The link is placed before the share text. The subject stays null until the
                 // campaign supplies inviteMailSubj.
                 String shareBody = referralLink + " " + shareText;
-                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, inviteMailSubject);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, inviteMailSubject);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
             }
@@ -471,8 +471,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
 
                     if(android_id != null) builder.appendQueryParameter("android_id", android_id);
 
-                    String query = builder.build().toString();
-                    URL url = new URL(query);
+                    URL url = new URL(builder.build().toString());
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // Timeouts are in milliseconds: a 10 s read and a 15 s connect.
                     conn.setReadTimeout(10000);
@@ -1361,8 +1360,7 @@ public class ShareScreen extends FragmentActivity implements LoaderManager.Loade
                                              Logger.log(Logger.LogLevel.INFO, "IR-SS", "Clipboard changed to: " + clipboard.getText(), 2);
 
                                              // setting the analytics parameter
-                                             Analytics analyticsObj = Analytics.getInstance(context);
-                                             analyticsObj.track("referral_link_invites_app");
+                                             Analytics.getInstance(context).track("referral_link_invites_app");
                                         }
                                     }
                                 });
