@@ -66,7 +66,9 @@ public class InviteTrackerTest {
         track("referral_link_invites_app", userId, 101);
 
         waitForStats("Invites sent: 3 (gShare 1, referral_link_invites_app 1, watsapp 1)");
-        assertEquals("Thanks for inviting your friends (referral_link_invites_app)!", Host.preferences().getString("invite_thanks", null));
+        // The thanks is stored just after the stats, so it is waited for too.
+        Host.waitUntil("the last thanks", () -> "Thanks for inviting your friends (referral_link_invites_app)!"
+                .equals(Host.preferences().getString("invite_thanks", null)));
         assertEquals("kept", stats("102"));
     }
 
